@@ -1,0 +1,15 @@
+package com.zentera.util.testtalk;
+
+public class CouldNotListenOnPortException
+extends Exception {
+        public CouldNotListenOnPortException()
+        {
+                super();
+        }
+
+
+        public CouldNotListenOnPortException( String ErrorMessage )
+        {
+                super( ErrorMessage );
+        }
+}
