@@ -1,6 +1,6 @@
 package com.zentera.pmm.core;
 
-import com.zentera.pmm.jmxpm.NativeLogger;
+import com.zentera.soapws.NativeLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -5,7 +5,7 @@ import com.zentera.pmm.db.OraclePmmProvider;
 import com.zentera.pmm.db.PostgresPmmProvider;
 import com.zentera.pmm.http.HttpPmmProvider;
 import com.zentera.pmm.jmxpm.JMXPMCore;
-import com.zentera.pmm.jmxpm.NativeLogger;
+import com.zentera.soapws.NativeLogger;
 import com.zentera.pmm.nagios.NagiosPmmProvider;
 import com.zentera.pmm.newrelic.NewRelicPmmProvider;
 import com.zentera.pmm.rstat.RstatPmmProvider;

@@ -3,6 +3,7 @@ package com.zentera.pmm.jmxpm;
 import com.zentera.pmm.core.IPmmProvider;
 import com.zentera.pmm.jmxpm.common.JMXPMJniInterface;
 import com.zentera.pmm.jmxpm.tree.TreeViewer;
+import com.zentera.soapws.NativeLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

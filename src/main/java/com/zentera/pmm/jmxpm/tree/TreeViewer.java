@@ -1,6 +1,6 @@
 package com.zentera.pmm.jmxpm.tree;
 
-import com.zentera.pmm.jmxpm.NativeLogger;
+import com.zentera.soapws.NativeLogger;
 import com.zentera.pmm.jmxpm.tree.mock.MBeanServiceMock;
 import com.zentera.pmm.jmxpm.tree.mock.ServiceContextMock;
 import com.zentera.pmm.jmxpm.tree.model.Node;

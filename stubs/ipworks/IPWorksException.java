@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworks;
+
+public class IPWorksException extends Exception {
+
+    public IPWorksException(String message) {
+        super(message);
+    }
+
+    public IPWorksException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
