@@ -1,0 +1,52 @@
+package com.zentera.util.testtalk;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zentera.util.datastructures.AssociativeArrayC;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+
+class TestTalkTest {
+
+    @Test
+    void messagesTravelBetweenTwoTestTalksOnLoopback() throws Exception {
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
+        NetKernelMessageHandlerEx async = new NetKernelMessageHandlerEx("async",
+                m -> received.add(m.ToString()));
+        async.init();
+        SyncNetKernelMessageHandler sync = new SyncNetKernelMessageHandler("sync");
+        sync.init();
+
+        AssociativeArrayC message = new AssociativeArrayC();
+        message.AddCouple("COMMAND", "start");
+        async.sendMessage(message, sync.whoAmI(), 0);
+        AssociativeArrayC got = sync.getMessage();
+        assertEquals("start", got.GetValueOfParameter("COMMAND"));
+        assertEquals(async.whoAmI(), got.GetValueOfParameter("FROM"));
+
+        AssociativeArrayC reply = new AssociativeArrayC();
+        reply.AddCouple("COMMAND", "done");
+        sync.sendMessage(reply, got.GetValueOfParameter("FROM"), 0);
+        AssociativeArrayC back = new AssociativeArrayC();
+        back.FromString(received.poll(10, TimeUnit.SECONDS));
+        assertEquals("done", back.GetValueOfParameter("COMMAND"));
+    }
+
+    @Test
+    void sendingToAnUnknownClientFails() throws Exception {
+        SyncNetKernelMessageHandler sender = new SyncNetKernelMessageHandler("sender");
+        sender.init();
+        SyncNetKernelMessageHandler other = new SyncNetKernelMessageHandler("other");
+        other.init();
+        String otherHost = other.whoAmI().substring(other.whoAmI().indexOf('@'));
+
+        AssociativeArrayC message = new AssociativeArrayC();
+        message.AddCouple("COMMAND", "x");
+        assertThrows(ErrorSendingMessageException.class,
+                () -> sender.sendMessage(message, "nobody" + otherHost, 0));
+        assertThrows(ErrorSendingMessageException.class, () -> sender.sendMessage(message, "nobody", 0));
+        assertThrows(WrongAddressException.class, () -> sender.sendMessage(message, "", 0));
+    }
+}
