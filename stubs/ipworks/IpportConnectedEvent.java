@@ -1,0 +1,12 @@
+/* Stand-in for the ipworks component library, written from this project's callers only: one event. */
+package ipworks;
+
+public class IpportConnectedEvent {
+    public int statusCode;
+    public String description;
+
+    public IpportConnectedEvent(int statusCode, String description) {
+        this.statusCode = statusCode;
+        this.description = description;
+    }
+}

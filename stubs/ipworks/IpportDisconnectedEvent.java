@@ -1,0 +1,10 @@
+/* Stand-in for the ipworks component library, written from this project's callers only: one event. */
+package ipworks;
+
+public class IpportDisconnectedEvent {
+    public int statusCode;
+
+    public IpportDisconnectedEvent(int statusCode) {
+        this.statusCode = statusCode;
+    }
+}

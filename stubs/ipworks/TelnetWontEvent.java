@@ -1,0 +1,5 @@
+/* Stand-in for the ipworks component library, written from this project's callers only: one event. */
+package ipworks;
+
+public class TelnetWontEvent {
+}

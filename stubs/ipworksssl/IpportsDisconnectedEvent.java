@@ -1,0 +1,10 @@
+/* Stand-in for the ipworksssl component library, written from this project's callers only: one event. */
+package ipworksssl;
+
+public class IpportsDisconnectedEvent {
+    public int statusCode;
+
+    public IpportsDisconnectedEvent(int statusCode) {
+        this.statusCode = statusCode;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the ipworksssl component library, written from this project's callers only: one event. */
+package ipworksssl;
+
+public class IpportsSSLServerAuthenticationEvent {
+    public boolean accept;
+
+    public IpportsSSLServerAuthenticationEvent(boolean accept) {
+        this.accept = accept;
+    }
+}
