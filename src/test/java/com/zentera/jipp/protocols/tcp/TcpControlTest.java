@@ -20,15 +20,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-class TcpControlTest {
+public class TcpControlTest {
 
     private static ServerSocket server;
     private final TcpControl control = new TcpControl();
 
-    /** A line server on loopback: every line is answered with "echo: LINE\r\n> ". */
     @BeforeAll
     static void startServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        serveLines(server);
+    }
+
+    /** Makes server a line server (TcpsControlTest's too): every line is answered with "echo: LINE\r\n> ". */
+    public static void serveLines(ServerSocket server) {
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
@@ -51,7 +55,7 @@ class TcpControlTest {
                 out.write(("echo: " + line + "\r\n> ").getBytes(StandardCharsets.ISO_8859_1));
             }
         } catch (IOException e) {
-            // client gone
+            // client gone, or a TLS handshake refused
         }
     }
 

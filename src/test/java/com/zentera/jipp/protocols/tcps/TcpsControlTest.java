@@ -3,15 +3,12 @@ package com.zentera.jipp.protocols.tcps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.BufferedReader;
+import com.zentera.jipp.protocols.tcp.TcpControlTest;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -52,30 +49,7 @@ class TcpsControlTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         server = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> echo(s)).start();
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
-
-    private static void echo(Socket s) {
-        try (s) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-            OutputStream out = s.getOutputStream();
-            for (String line; (line = in.readLine()) != null; ) {
-                out.write(("echo: " + line + "\r\n> ").getBytes(StandardCharsets.ISO_8859_1));
-            }
-        } catch (IOException e) {
-            // client gone or handshake refused
-        }
+        TcpControlTest.serveLines(server);
     }
 
     @AfterAll
