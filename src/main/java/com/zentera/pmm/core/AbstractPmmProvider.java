@@ -227,8 +227,8 @@ public abstract class AbstractPmmProvider implements IPmmProvider
     protected void addValue(String counter, Number value)
     {
         String hostObj = this.getCounterHostObj(counter);        
-        // A null value formats as the text "null", which fails the numeric check and is dropped.
-        this.addValue(hostObj, counter, String.format(Locale.US, "%1f", value));    
+        // Widened to double for %f (1 becomes 1.000000); null formats as "null", fails the numeric check and is dropped.
+        this.addValue(hostObj, counter, String.format(Locale.US, "%1f", value == null ? null : value.doubleValue()));    
     }
     
     
