@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworks;
+
+public class FtpConnectionStatusEvent {
+    public String connectionEvent;
+    public String description;
+
+    public FtpConnectionStatusEvent(String connectionEvent, String description) {
+        this.connectionEvent = connectionEvent;
+        this.description = description;
+    }
+}

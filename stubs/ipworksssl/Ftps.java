@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the ipworksssl component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ *
+ * The FTP client component over TLS: ipworks.FtpEngine over commons-net's FTPSClient, events to
+ * one FtpsEventListener.
+ * SSLStartMode: 1 is implicit TLS (the handshake comes first, as on port 990); 2 (the default,
+ * and any other value) is explicit TLS: AUTH TLS on the plain port (21 by default), then after
+ * login PBSZ 0 and PROT P, so the data connections are encrypted too.
+ * Each server certificate chain fires SSLServerAuthentication with accept set to the JDK's
+ * default trust managers' verdict (javax.net.ssl.trustStore, else the JDK's cacerts); the
+ * handshake goes on only when accept is still true after the listener. SSLStatus then names the
+ * certificate. Host names are not checked.
+ */
+package ipworksssl;
+
+import ipworks.FtpEngine;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.TooManyListenersException;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
+
+public class Ftps extends FtpEngine<FtpsEventListener, IPWorksSSLException> {
+
+    private int sslStartMode = 2;
+
+    /** Gives the engine the data connections FTPSClient keeps to itself. */
+    private static class Client extends FTPSClient {
+        Client(boolean implicit) {
+            super(implicit);
+        }
+
+        Socket open(String command, String arg) throws IOException {
+            return _openDataConnection_(command, arg);
+        }
+    }
+
+    /** Asks the JDK's trust managers, then the listener. */
+    private class Trust implements X509TrustManager {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            boolean accept;
+            try {
+                TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                f.init((KeyStore) null);
+                ((X509TrustManager) f.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                accept = true;
+            } catch (GeneralSecurityException e) {
+                accept = false;
+            }
+            FtpsSSLServerAuthenticationEvent e = new FtpsSSLServerAuthenticationEvent(accept);
+            if (listener != null) listener.SSLServerAuthentication(e);
+            String subject = chain[0].getSubjectX500Principal().getName();
+            if (!e.accept) {
+                throw new CertificateException("Server certificate not accepted: " + subject);
+            }
+            if (listener != null) listener.SSLStatus(new FtpsSSLStatusEvent("Server certificate accepted: " + subject));
+        }
+
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            throw new CertificateException("Client side only");
+        }
+
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    }
+
+    public void addFtpsEventListener(FtpsEventListener l) throws TooManyListenersException {
+        addListener(l);
+    }
+
+    public void setSSLStartMode(int sslStartMode) throws IPWorksSSLException {
+        this.sslStartMode = sslStartMode;
+    }
+
+    protected IPWorksSSLException error(String message, Throwable cause) {
+        return new IPWorksSSLException(message, cause);
+    }
+
+    protected FTPClient newClient() {
+        Client c = new Client(sslStartMode == 1);
+        c.setTrustManager(new Trust());
+        return c;
+    }
+
+    protected Socket openData(String command, String arg) throws IOException {
+        return ((Client) client).open(command, arg);
+    }
+
+    protected void secure() throws IOException {
+        ((FTPSClient) client).execPBSZ(0);
+        ((FTPSClient) client).execPROT("P");
+    }
+
+    protected void firePITrail(int direction, String message) {
+        if (listener != null) listener.PITrail(new FtpsPITrailEvent(direction, message));
+    }
+
+    protected void fireStartTransfer() {
+        if (listener != null) listener.startTransfer(new FtpsStartTransferEvent());
+    }
+
+    protected void fireTransfer(long bytes, byte[] text) {
+        if (listener != null) listener.transfer(new FtpsTransferEvent(bytes, text));
+    }
+
+    protected void fireEndTransfer() {
+        if (listener != null) listener.endTransfer(new FtpsEndTransferEvent());
+    }
+
+    protected void fireDirList(String entry, String name, long size, String time, boolean isDir) {
+        if (listener != null) listener.dirList(new FtpsDirListEvent(entry, name, size, time, isDir));
+    }
+
+    protected void fireError(int code, String description) {
+        if (listener != null) listener.error(new FtpsErrorEvent(code, description));
+    }
+
+    protected void fireConnectionStatus(String event, String description) {
+        if (listener != null) listener.connectionStatus(new FtpsConnectionStatusEvent(event, description));
+    }
+}
