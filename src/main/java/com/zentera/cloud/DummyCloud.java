@@ -10,7 +10,8 @@ import java.util.logging.Logger;
  * A cloud that allocates nothing outside this process: its machines are loopback addresses
  * 127.0.0.1, 127.0.0.2, ... (each a name for this host), kept per cloud and execution id for
  * the life of the JVM, so every instance of the same cloud sees them. A null execution id in
- * get and terminate means all of the cloud's machines.
+ * get and terminate means all of the cloud's machines. The machines are kept under the class
+ * lock.
  */
 public class DummyCloud extends AbstractCloud {
     private static final Logger log = Logger.getLogger(DummyCloud.class.getName());
@@ -34,7 +35,7 @@ public class DummyCloud extends AbstractCloud {
 
     @Override
     public String getStatus() {
-        synchronized (machines) {
+        synchronized (DummyCloud.class) {
             return "Dummy cloud " + cloudName + ". Running: " + machinesOf(null).size();
         }
     }
@@ -46,7 +47,7 @@ public class DummyCloud extends AbstractCloud {
 
     @Override
     public int startAMInstances(int num, String executionId) {
-        synchronized (machines) {
+        synchronized (DummyCloud.class) {
             for (int i = 0; i < num; i++) {
                 machines.add(new String[] {cloudName, executionId, "127.0.0." + (allocated++ % 254 + 1)});
             }
@@ -63,7 +64,7 @@ public class DummyCloud extends AbstractCloud {
     @Override
     public String[] getAMInstances(int num, String executionId) {
         List<String> addresses = new ArrayList<>();
-        synchronized (machines) {
+        synchronized (DummyCloud.class) {
             for (String[] m : machinesOf(executionId)) {
                 if (addresses.size() < num) {
                     addresses.add(m[2]);
@@ -81,7 +82,7 @@ public class DummyCloud extends AbstractCloud {
     @Override
     public String terminateAMIs(String executionId) {
         StringBuilder resp = new StringBuilder();
-        synchronized (machines) {
+        synchronized (DummyCloud.class) {
             for (String[] m : machinesOf(executionId)) {
                 machines.remove(m);
                 resp.append("\t").append(m[2]).append(" terminated\n");
