@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworks;
+
+public class PopMessageListEvent extends java.util.EventObject {
+    public int messageNumber;
+    public String messageUID;
+    public int messageSize;
+
+    public PopMessageListEvent(Object source, int messageNumber, String messageUID, int messageSize) {
+        super(source);
+        this.messageNumber = messageNumber;
+        this.messageUID = messageUID;
+        this.messageSize = messageSize;
+    }
+}

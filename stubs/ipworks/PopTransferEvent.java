@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworks;
+
+public class PopTransferEvent extends java.util.EventObject {
+    public long bytesTransferred;
+    public byte[] text;
+
+    public PopTransferEvent(Object source, long bytesTransferred, byte[] text) {
+        super(source);
+        this.bytesTransferred = bytesTransferred;
+        this.text = text;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ipworksssl component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworksssl;
+
+public class PopsSSLStatusEvent extends java.util.EventObject {
+    public String message;
+
+    public PopsSSLStatusEvent(Object source, String message) {
+        super(source);
+        this.message = message;
+    }
+}

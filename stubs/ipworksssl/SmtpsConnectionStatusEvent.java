@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ipworksssl component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
+package ipworksssl;
+
+public class SmtpsConnectionStatusEvent extends java.util.EventObject {
+    public String connectionEvent;
+    public int statusCode;
+    public String description;
+
+    public SmtpsConnectionStatusEvent(Object source, String connectionEvent, int statusCode, String description) {
+        super(source);
+        this.connectionEvent = connectionEvent;
+        this.statusCode = statusCode;
+        this.description = description;
+    }
+}
