@@ -3,6 +3,7 @@
  * written from this project's callers only. See README, "Stand-ins".
  *
  * SMTP client component (port 25 by default); the work is in SmtpBase.
+ * LocalHost is the local address to bind and the EHLO/HELO name.
  */
 package ipworks;
 

@@ -134,7 +134,7 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
                 }
             });
             client.setDefaultTimeout(60000);
-            client.connect(mailServer, mailPort);
+            client.connect(mailServer, mailPort, localAddress(), 0);
             check(SMTPReply.isPositiveCompletion(client.getReplyCode()));
             fireConnectionStatus("Connected", 0, "Connected to " + mailServer + ":" + mailPort);
             check(SMTPReply.isPositiveCompletion(client.sendCommand(allowExtensions ? "EHLO" : "HELO", getLocalHost())));
