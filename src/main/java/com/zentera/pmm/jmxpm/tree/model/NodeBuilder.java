@@ -7,8 +7,8 @@ import java.util.Set;
 import javax.management.ObjectName;
 
 /**
- * Builds the ObjectName tree: domain, then one grouping node per key property in the order the
- * name gives them, the last key property being the MBean's own node.
+ * Builds the ObjectName tree: domain, then one grouping node per key property, type and j2eeType
+ * first and the others in the order the name gives them, the last being the MBean's own node.
  */
 public class NodeBuilder {
 
@@ -47,7 +47,7 @@ public class NodeBuilder {
     }
 
     /**
-     * Splits "k1=v1,k2=v2" at the commas outside quoted values.
+     * Splits "k1=v1,k2=v2" at the commas outside quoted values, type and j2eeType moved first.
      */
     private static List<String> splitKeys(String list) {
         List<String> keys = new ArrayList<String>();
@@ -66,6 +66,10 @@ public class NodeBuilder {
             }
         }
         keys.add(list.substring(start));
+        for (int i = 1; i < keys.size(); i++) {
+            if (keys.get(i).startsWith("type=") || keys.get(i).startsWith("j2eeType="))
+                keys.add(0, keys.remove(i));
+        }
         return keys;
     }
 }

@@ -34,8 +34,8 @@ class NodeBuilderTest {
     }
 
     @Test
-    void groupsByDomainThenKeyProperties() throws Exception {
-        Root root = build("b:type=Pool,name=2", "b:type=Pool,name=1", "a:type=Memory",
+    void groupsByDomainThenTypeThenOtherKeyProperties() throws Exception {
+        Root root = build("b:name=2,type=Pool", "b:type=Pool,name=1", "a:type=Memory",
                 "c:type=Manager,context=/x", "c:type=Manager", "d:type=Q,name=\"p,q\"");
 
         assertEquals(List.of("a", "b", "c", "d"), labels(root));
@@ -43,7 +43,7 @@ class NodeBuilderTest {
         assertEquals("type=Pool", pool.toString());
         assertEquals(List.of("name=1", "name=2"), labels(pool));
         ObjectNameNode one = (ObjectNameNode) pool.getChildren()[0];
-        assertEquals(new ObjectName("b:type=Pool,name=1"), one.getObjectName());
+        assertEquals(new ObjectName("b:name=1,type=Pool"), one.getObjectName());
         assertNull(one.getChildren());
         // an MBean whose name starts another one's holds that one
         ObjectNameNode manager = (ObjectNameNode) root.getChildren()[2].getChildren()[0];
