@@ -1,8 +1,8 @@
-// The native monitor's part: init with the connection string in PMM_CONNECTION, then the host
-// objects, their counters and values.
-import com.zentera.pmm.jmxpm.JMXPMCore;
+// The native monitor's part: RootPmmProvider.init with the connection string in PMM_CONNECTION,
+// then the host objects, their counters and values.
+import com.zentera.pmm.core.RootPmmProvider;
 
-JMXPMCore provider = new JMXPMCore();
+RootPmmProvider provider = new RootPmmProvider();
 int rc = provider.init(System.getenv("PMM_CONNECTION"));
 System.out.println("init: " + rc);
 if (rc == 0) {
