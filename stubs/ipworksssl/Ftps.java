@@ -18,14 +18,9 @@ import ipworks.FtpEngine;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.TooManyListenersException;
 
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -45,36 +40,6 @@ public class Ftps extends FtpEngine<FtpsEventListener, IPWorksSSLException> {
         }
     }
 
-    /** Asks the JDK's trust managers, then the listener. */
-    private class Trust implements X509TrustManager {
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            boolean accept;
-            try {
-                TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                f.init((KeyStore) null);
-                ((X509TrustManager) f.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-                accept = true;
-            } catch (GeneralSecurityException e) {
-                accept = false;
-            }
-            FtpsSSLServerAuthenticationEvent e = new FtpsSSLServerAuthenticationEvent(accept);
-            if (listener != null) listener.SSLServerAuthentication(e);
-            String subject = chain[0].getSubjectX500Principal().getName();
-            if (!e.accept) {
-                throw new CertificateException("Server certificate not accepted: " + subject);
-            }
-            if (listener != null) listener.SSLStatus(new FtpsSSLStatusEvent("Server certificate accepted: " + subject));
-        }
-
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            throw new CertificateException("Client side only");
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }
-
     public void addFtpsEventListener(FtpsEventListener l) throws TooManyListenersException {
         addListener(l);
     }
@@ -89,7 +54,15 @@ public class Ftps extends FtpEngine<FtpsEventListener, IPWorksSSLException> {
 
     protected FTPClient newClient() {
         Client c = new Client(sslStartMode == 1);
-        c.setTrustManager(new Trust());
+        c.setTrustManager(new ServerTrust() {
+            boolean decide(X509Certificate cert, boolean accept, String status) {
+                FtpsSSLServerAuthenticationEvent e = new FtpsSSLServerAuthenticationEvent(accept);
+                if (listener != null) listener.SSLServerAuthentication(e);
+                String subject = cert.getSubjectX500Principal().getName();
+                if (e.accept && listener != null) listener.SSLStatus(new FtpsSSLStatusEvent("Server certificate accepted: " + subject));
+                return e.accept;
+            }
+        });
         return c;
     }
 

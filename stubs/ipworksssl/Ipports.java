@@ -16,16 +16,12 @@ package ipworksssl;
 import ipworks.StreamComponent;
 
 import java.net.Socket;
-import java.security.KeyStore;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.TooManyListenersException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class Ipports extends StreamComponent<IpportsEventListener, IPWorksSSLException> {
 
@@ -77,7 +73,15 @@ public class Ipports extends StreamComponent<IpportsEventListener, IPWorksSSLExc
         Socket plain = super.open();
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {new ServerAuthentication()}, null);
+            context.init(null, new TrustManager[] {new ServerTrust() {
+                boolean decide(X509Certificate cert, boolean accept, String status) {
+                    IpportsSSLServerAuthenticationEvent event = new IpportsSSLServerAuthenticationEvent(accept);
+                    if (listener != null) {
+                        listener.SSLServerAuthentication(event);
+                    }
+                    return event.accept;
+                }
+            }}, null);
             SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket(plain, remoteHost, remotePort, true);
             s.startHandshake();
             if (listener != null) {
@@ -87,36 +91,6 @@ public class Ipports extends StreamComponent<IpportsEventListener, IPWorksSSLExc
         } catch (Exception e) {
             plain.close();
             throw e;
-        }
-    }
-
-    /** Fires SSLServerAuthentication and honours its accept. */
-    private class ServerAuthentication implements X509TrustManager {
-
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            IpportsSSLServerAuthenticationEvent event = new IpportsSSLServerAuthenticationEvent(true);
-            try {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init((KeyStore) null);
-                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-            } catch (Exception e) {
-                event.accept = false;
-            }
-            if (listener != null) {
-                listener.SSLServerAuthentication(event);
-            }
-            if (!event.accept) {
-                throw new CertificateException("The server certificate was not accepted: "
-                        + chain[0].getSubjectX500Principal());
-            }
-        }
-
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            throw new CertificateException("Client side only");
-        }
-
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
         }
     }
 }

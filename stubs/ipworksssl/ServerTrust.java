@@ -9,6 +9,7 @@
  */
 package ipworksssl;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -21,14 +22,18 @@ abstract class ServerTrust implements X509TrustManager {
 
     private final X509TrustManager jvm;
 
-    ServerTrust() throws Exception {
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init((KeyStore) null);
+    ServerTrust() {
         X509TrustManager found = null;
-        for (TrustManager tm : factory.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                found = (X509TrustManager) tm;
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager tm : factory.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    found = (X509TrustManager) tm;
+                }
             }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("No default trust manager", e);
         }
         jvm = found;
     }
