@@ -150,9 +150,9 @@ public abstract class AbstractPmmProvider implements IPmmProvider
      */
     protected void addValue(String hostObj, String counter, Number value)
     {
-        // With %1f the value keeps the default six decimals, e.g. 1 becomes "1.000000". Locale.US
+        // Widened to double, %1f keeps the default six decimals, e.g. 1 becomes "1.000000". Locale.US
         // keeps the dot separator so isNumber accepts it.
-        addValue(hostObj, counter,  String.format(Locale.US, "%1f", value));        
+        addValue(hostObj, counter,  String.format(Locale.US, "%1f", value == null ? null : value.doubleValue()));        
     }
     
     
