@@ -8,8 +8,4 @@ package org.ini4j;
 import java.io.IOException;
 
 public class InvalidIniFormatException extends IOException {
-
-    public InvalidIniFormatException(String message) {
-        super(message);
-    }
 }

@@ -1,27 +1,15 @@
 /*
  * Stand-in for jManage's user (jManage is not served): the login a context carries for
- * servers that take it from the user (WebSphere).
+ * servers that take it from the user (WebSphere). ServiceContextImpl reads the same login from
+ * its module configuration, so nothing is kept here.
  */
 package org.jmanage.core.auth;
 
 public class User {
 
-    private String username;
-    private String plaintextPassword;
-
     public void setUsername(String username) {
-        this.username = username;
     }
 
     public void setPlaintextPassword(String plaintextPassword) {
-        this.plaintextPassword = plaintextPassword;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPlaintextPassword() {
-        return plaintextPassword;
     }
 }

@@ -17,17 +17,14 @@ import org.jmanage.core.auth.User;
 
 public class ServiceContextImpl implements ServiceContext {
 
-    private String appServerType;
-    private User user;
     private Map<String, String> moduleConfiguration;
     private MBeanServerConnection connection;
 
     public void setAppServerType(String appServerType) {
-        this.appServerType = appServerType;
     }
 
+    /** The login comes from the module configuration, where JMXPMCore puts the same one. */
     public void setUser(User user) {
-        this.user = user;
     }
 
     public void setModuleConfiguration(Map<String, String> moduleConfiguration) {
@@ -38,10 +35,6 @@ public class ServiceContextImpl implements ServiceContext {
         if (connection == null) {
             String login = moduleConfiguration.get("login");
             String password = moduleConfiguration.get("password");
-            if (login == null && user != null) {
-                login = user.getUsername();
-                password = user.getPlaintextPassword();
-            }
             Map<String, Object> env = new HashMap<String, Object>();
             if (login != null)
                 env.put(JMXConnector.CREDENTIALS, new String[]{login, password});

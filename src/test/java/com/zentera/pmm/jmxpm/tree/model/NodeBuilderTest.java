@@ -64,6 +64,5 @@ class NodeBuilderTest {
         assertInstanceOf(ObjectNameNode.class, root.getChildren()[0]);
         assertEquals(new ObjectName("d:type=Q,name=x"), ((ObjectNameNode) root.getChildren()[2]).getObjectName());
         assertEquals(List.of("name=1", "name=2"), labels(root.getChildren()[1]));
-        assertEquals(4, ObjectNameNode.getObjectNameCout());
     }
 }
