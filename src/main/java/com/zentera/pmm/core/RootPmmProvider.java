@@ -117,7 +117,7 @@ public class RootPmmProvider
             logger.error("Error in init(" + maskedConnectionString + ")", t);
             // Every failure, including Errors, is rethrown as a PmmException that carries the
             // masked string.
-            throw new PmmException("Error in init(" + maskedConnectionString + "): " + t.toString(), t);
+            throw new PmmException("Error in init(" + maskedConnectionString + "): + " + t.toString(), t);
         }
     }
 
@@ -164,7 +164,7 @@ public class RootPmmProvider
         catch (Throwable t)
         {
             logger.error("Error in getCounters(" + object + ")", t);
-            throw new PmmException("Error in getCounters(" + object + "): " + t.toString(), t);
+            throw new PmmException("Error in getCounters(" + object + "): + " + t.toString(), t);
         }
     }
 
@@ -238,7 +238,7 @@ public class RootPmmProvider
         catch (Throwable t)
         {
             logger.error("Error in getMBeanValue", t);
-            throw new PmmException("Error in getMBeanValue : " + t.toString(), t);
+            throw new PmmException("Error in getMBeanValue" + t.toString(), t);
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider
         }
         catch (SQLException e)
         {
-            this.logger.log("Error connecting to database: " + e.toString());
+            this.logger.log("Error connecting to database" + e.toString());
             this.logger.error("Error connecting to database", e, true);
             return 3;
         }
