@@ -31,8 +31,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.apache.commons.net.ProtocolCommandEvent;
-import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -77,16 +75,6 @@ public abstract class FtpEngine<L, E extends Exception> extends NetComponent<L, 
     private interface Step {
         void run() throws IOException;
     }
-
-    private final ProtocolCommandListener trail = new ProtocolCommandListener() {
-        public void protocolCommandSent(ProtocolCommandEvent e) {
-            firePITrail(0, e.getMessage().stripTrailing());
-        }
-
-        public void protocolReplyReceived(ProtocolCommandEvent e) {
-            firePITrail(1, e.getMessage().stripTrailing());
-        }
-    };
 
     public void setRemoteHost(String remoteHost) throws E {
         this.remoteHost = remoteHost;
@@ -134,7 +122,7 @@ public abstract class FtpEngine<L, E extends Exception> extends NetComponent<L, 
     /** Connects to RemoteHost:RemotePort and logs in as User. */
     public void logon() throws E {
         client = newClient();
-        client.addProtocolCommandListener(trail);
+        client.addProtocolCommandListener(new CommandTrail(this::firePITrail));
         InetAddress local = localAddress();
         io(() -> {
             if (local == null) {

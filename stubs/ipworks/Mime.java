@@ -137,12 +137,8 @@ public class Mime {
                     throw new IPWorksException("Cannot read " + p.file + ": " + e.getMessage(), e);
                 }
             }
-            String type = p.contentType;
-            if (type.length() == 0) {
-                String guess = URLConnection.guessContentTypeFromName(p.filename);
-                type = p.filename.length() == 0 ? "text/plain"
-                        : guess != null ? guess : "application/octet-stream";
-            }
+            String guess = URLConnection.guessContentTypeFromName(p.filename);
+            String type = p.filename.length() == 0 ? "text/plain" : guess != null ? guess : "application/octet-stream";
             int code = p.encoding >= 0 && p.encoding < ENCODINGS.length ? p.encoding : 0;
             out.append("--").append(boundary).append("\r\n");
             out.append("Content-Type: ").append(type);

@@ -30,43 +30,43 @@ public class Pop extends PopBase<PopEventListener, IPWorksException> {
 
     protected void firePITrail(int direction, String message) {
         if (listener != null) {
-            listener.PITrail(new PopPITrailEvent(this, direction, message));
+            listener.PITrail(new PopPITrailEvent(direction, message));
         }
     }
 
     protected void fireStartTransfer() {
         if (listener != null) {
-            listener.startTransfer(new PopStartTransferEvent(this));
+            listener.startTransfer(new PopStartTransferEvent());
         }
     }
 
     protected void fireTransfer(long bytesTransferred, byte[] text) {
         if (listener != null) {
-            listener.transfer(new PopTransferEvent(this, bytesTransferred, text));
+            listener.transfer(new PopTransferEvent(bytesTransferred, text));
         }
     }
 
     protected void fireEndTransfer() {
         if (listener != null) {
-            listener.endTransfer(new PopEndTransferEvent(this));
+            listener.endTransfer(new PopEndTransferEvent());
         }
     }
 
     protected void fireHeader(String field, String value) {
         if (listener != null) {
-            listener.header(new PopHeaderEvent(this, field, value));
+            listener.header(new PopHeaderEvent(field, value));
         }
     }
 
-    protected void fireMessageList(int messageNumber, String messageUID, int messageSize) {
+    protected void fireMessageList(int messageNumber) {
         if (listener != null) {
-            listener.messageList(new PopMessageListEvent(this, messageNumber, messageUID, messageSize));
+            listener.messageList(new PopMessageListEvent());
         }
     }
 
-    protected void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    protected void fireConnectionStatus(String description) {
         if (listener != null) {
-            listener.connectionStatus(new PopConnectionStatusEvent(this, connectionEvent, statusCode, description));
+            listener.connectionStatus(new PopConnectionStatusEvent(description));
         }
     }
 }

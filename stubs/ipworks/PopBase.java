@@ -2,13 +2,11 @@
  * Stand-in for the ipworks component library, which no registry serves:
  * written from this project's callers only. See README, "Stand-ins".
  *
- * The POP3 client shared by Pop and ipworksssl.Pops, over commons-net.
- * Every action blocks and fires its events on the calling thread. PITrail
- * direction 0 is a command sent, 1 a server status line. A -ERR reply is
- * thrown as the component's exception with the reply as its message.
- * retrieve fires one header event per header line ("" as the field of a
- * folded line), then the body as transfer events of whole lines (the last
- * line end of each chunk left off) between startTransfer and endTransfer.
+ * The POP3 client shared by Pop and ipworksssl.Pops, over commons-net; the
+ * session, PITrail and failures (a -ERR reply) are MailBase's. retrieve
+ * fires one header event per header line ("" as the field of a folded line),
+ * then the body as transfer events of whole lines (the last line end of each
+ * chunk left off) between startTransfer and endTransfer.
  */
 package ipworks;
 
@@ -19,31 +17,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.net.ProtocolCommandEvent;
-import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.pop3.POP3Client;
 import org.apache.commons.net.pop3.POP3Reply;
 
-public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E> {
+public abstract class PopBase<L, E extends Exception> extends MailBase<POP3Client, L, E> {
 
     private static final int CHUNK = 16384;
 
-    private POP3Client client;
-    private String mailServer = "";
-    private int mailPort;
-    private String user = "";
-    private String password = "";
     private int messageNumber = 1;
     private int maxLines;
 
     protected PopBase(int defaultPort) {
-        mailPort = defaultPort;
+        super(defaultPort);
     }
 
     /** A new client: plain for Pop, TLS for Pops. */
     protected abstract POP3Client newClient() throws Exception;
-
-    protected abstract void firePITrail(int direction, String message);
 
     protected abstract void fireStartTransfer();
 
@@ -53,25 +42,7 @@ public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E>
 
     protected abstract void fireHeader(String field, String value);
 
-    protected abstract void fireMessageList(int messageNumber, String messageUID, int messageSize);
-
-    protected abstract void fireConnectionStatus(String connectionEvent, int statusCode, String description);
-
-    public void setMailServer(String mailServer) throws E {
-        this.mailServer = mailServer;
-    }
-
-    public void setMailPort(int mailPort) throws E {
-        this.mailPort = mailPort;
-    }
-
-    public void setUser(String user) throws E {
-        this.user = user;
-    }
-
-    public void setPassword(String password) throws E {
-        this.password = password;
-    }
+    protected abstract void fireMessageList(int messageNumber);
 
     public void setMessageNumber(int messageNumber) throws E {
         this.messageNumber = messageNumber;
@@ -85,19 +56,7 @@ public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E>
     /** Connects and, when a user is set, logs in with USER and PASS. */
     public void connect() throws E {
         try {
-            client = newClient();
-            client.addProtocolCommandListener(new ProtocolCommandListener() {
-                public void protocolCommandSent(ProtocolCommandEvent e) {
-                    firePITrail(0, e.getMessage().stripTrailing());
-                }
-
-                public void protocolReplyReceived(ProtocolCommandEvent e) {
-                    firePITrail(1, e.getMessage().stripTrailing());
-                }
-            });
-            client.setDefaultTimeout(60000);
-            client.connect(mailServer, mailPort, localAddress(), 0);
-            fireConnectionStatus("Connected", 0, "Connected to " + mailServer + ":" + mailPort);
+            open(newClient());
             if (user != null && user.length() > 0) {
                 check(client.login(user, password));
             }
@@ -106,25 +65,12 @@ public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E>
         }
     }
 
-    public void disconnect() throws E {
-        if (client == null) {
-            return;
-        }
-        try {
-            if (client.isConnected()) {
-                client.logout();
-            }
-        } catch (IOException e) {
-            // the link is closed below either way
-        }
-        try {
-            client.disconnect();
-        } catch (IOException e) {
-            throw error(e.getMessage(), e);
-        } finally {
-            client = null;
-            fireConnectionStatus("Disconnected", 0, "Disconnected from " + mailServer);
-        }
+    protected void logout() throws IOException {
+        client.logout();
+    }
+
+    protected String replyString() {
+        return client.getReplyString();
     }
 
     /**
@@ -149,9 +95,7 @@ public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E>
             fireTransfer(text.length, text);
             fireEndTransfer();
             for (int i = 0; list && i < data.size(); i++) {
-                String[] item = data.get(i).split(" ");
-                boolean sizes = words[0].equals("LIST");
-                fireMessageList(Integer.parseInt(item[0]), sizes ? "" : item[1], sizes ? Integer.parseInt(item[1]) : 0);
+                fireMessageList(Integer.parseInt(data.get(i).split(" ")[0]));
             }
         } catch (Exception e) {
             throw fail(e);
@@ -216,22 +160,5 @@ public abstract class PopBase<L, E extends Exception> extends NetComponent<L, E>
         byte[] text = chunk.toString().getBytes(StandardCharsets.ISO_8859_1);
         chunk.setLength(0);
         fireTransfer(text.length + 2 * lines, text);
-    }
-
-    private void session() throws E {
-        if (client == null || !client.isConnected()) {
-            connect();
-        }
-    }
-
-    /** Throws the last reply as the failure unless ok. */
-    private void check(boolean ok) throws Exception {
-        if (!ok) {
-            throw new Exception(client.getReplyString().trim());
-        }
-    }
-
-    private E fail(Exception e) {
-        return error(e.getMessage() != null ? e.getMessage() : e.toString(), e);
     }
 }

@@ -4,15 +4,10 @@
  */
 package ipworks;
 
-public class PopConnectionStatusEvent extends java.util.EventObject {
-    public String connectionEvent;
-    public int statusCode;
+public class PopConnectionStatusEvent {
     public String description;
 
-    public PopConnectionStatusEvent(Object source, String connectionEvent, int statusCode, String description) {
-        super(source);
-        this.connectionEvent = connectionEvent;
-        this.statusCode = statusCode;
+    public PopConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

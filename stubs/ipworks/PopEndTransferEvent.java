@@ -4,8 +4,5 @@
  */
 package ipworks;
 
-public class PopEndTransferEvent extends java.util.EventObject {
-    public PopEndTransferEvent(Object source) {
-        super(source);
-    }
+public class PopEndTransferEvent {
 }

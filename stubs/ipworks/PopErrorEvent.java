@@ -4,13 +4,5 @@
  */
 package ipworks;
 
-public class PopErrorEvent extends java.util.EventObject {
-    public int errorCode;
-    public String description;
-
-    public PopErrorEvent(Object source, int errorCode, String description) {
-        super(source);
-        this.errorCode = errorCode;
-        this.description = description;
-    }
+public class PopErrorEvent {
 }

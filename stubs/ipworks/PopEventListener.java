@@ -4,7 +4,7 @@
  */
 package ipworks;
 
-public interface PopEventListener extends java.util.EventListener {
+public interface PopEventListener {
 
     void connectionStatus(PopConnectionStatusEvent e);
 

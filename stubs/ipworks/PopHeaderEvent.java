@@ -4,12 +4,11 @@
  */
 package ipworks;
 
-public class PopHeaderEvent extends java.util.EventObject {
+public class PopHeaderEvent {
     public String field;
     public String value;
 
-    public PopHeaderEvent(Object source, String field, String value) {
-        super(source);
+    public PopHeaderEvent(String field, String value) {
         this.field = field;
         this.value = value;
     }

@@ -4,15 +4,5 @@
  */
 package ipworks;
 
-public class PopMessageListEvent extends java.util.EventObject {
-    public int messageNumber;
-    public String messageUID;
-    public int messageSize;
-
-    public PopMessageListEvent(Object source, int messageNumber, String messageUID, int messageSize) {
-        super(source);
-        this.messageNumber = messageNumber;
-        this.messageUID = messageUID;
-        this.messageSize = messageSize;
-    }
+public class PopMessageListEvent {
 }

@@ -4,12 +4,11 @@
  */
 package ipworks;
 
-public class PopPITrailEvent extends java.util.EventObject {
+public class PopPITrailEvent {
     public int direction;
     public String message;
 
-    public PopPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public PopPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

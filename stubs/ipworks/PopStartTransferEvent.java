@@ -4,8 +4,5 @@
  */
 package ipworks;
 
-public class PopStartTransferEvent extends java.util.EventObject {
-    public PopStartTransferEvent(Object source) {
-        super(source);
-    }
+public class PopStartTransferEvent {
 }

@@ -4,12 +4,11 @@
  */
 package ipworks;
 
-public class PopTransferEvent extends java.util.EventObject {
+public class PopTransferEvent {
     public long bytesTransferred;
     public byte[] text;
 
-    public PopTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public PopTransferEvent(long bytesTransferred, byte[] text) {
         this.bytesTransferred = bytesTransferred;
         this.text = text;
     }

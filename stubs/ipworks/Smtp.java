@@ -32,37 +32,37 @@ public class Smtp extends SmtpBase<SmtpEventListener, IPWorksException> {
 
     protected void firePITrail(int direction, String message) {
         if (listener != null) {
-            listener.PITrail(new SmtpPITrailEvent(this, direction, message));
+            listener.PITrail(new SmtpPITrailEvent(direction, message));
         }
     }
 
     protected void fireStartTransfer() {
         if (listener != null) {
-            listener.startTransfer(new SmtpStartTransferEvent(this));
+            listener.startTransfer(new SmtpStartTransferEvent());
         }
     }
 
-    protected void fireTransfer(long bytesTransferred, byte[] text) {
+    protected void fireTransfer(long bytesTransferred) {
         if (listener != null) {
-            listener.transfer(new SmtpTransferEvent(this, bytesTransferred, text));
+            listener.transfer(new SmtpTransferEvent(bytesTransferred));
         }
     }
 
     protected void fireEndTransfer() {
         if (listener != null) {
-            listener.endTransfer(new SmtpEndTransferEvent(this));
+            listener.endTransfer(new SmtpEndTransferEvent());
         }
     }
 
     protected void fireExpand(String address) {
         if (listener != null) {
-            listener.expand(new SmtpExpandEvent(this, address));
+            listener.expand(new SmtpExpandEvent(address));
         }
     }
 
-    protected void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    protected void fireConnectionStatus(String description) {
         if (listener != null) {
-            listener.connectionStatus(new SmtpConnectionStatusEvent(this, connectionEvent, statusCode, description));
+            listener.connectionStatus(new SmtpConnectionStatusEvent(description));
         }
     }
 }

@@ -2,11 +2,8 @@
  * Stand-in for the ipworks component library, which no registry serves:
  * written from this project's callers only. See README, "Stand-ins".
  *
- * The SMTP client shared by Smtp and ipworksssl.Smtps, over commons-net.
- * Every action blocks and fires its events on the calling thread. PITrail
- * direction 0 is a command sent, 1 a server reply (one event per reply).
- * A server reply that is not a success is thrown as the component's
- * exception with the reply text as its message.
+ * The SMTP client shared by Smtp and ipworksssl.Smtps, over commons-net; the
+ * session, PITrail and failures are MailBase's.
  */
 package ipworks;
 
@@ -18,21 +15,14 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.net.ProtocolCommandEvent;
-import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
 import org.apache.commons.net.smtp.SMTPClient;
 import org.apache.commons.net.smtp.SMTPReply;
 
-public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E> {
+public abstract class SmtpBase<L, E extends Exception> extends MailBase<SMTPClient, L, E> {
 
     private static final int CHUNK = 16384;
 
-    private SMTPClient client;
-    private String mailServer = "";
-    private int mailPort;
-    private String user = "";
-    private String password = "";
     private boolean allowExtensions = true;
     private String sendTo = "";
     private String from = "";
@@ -44,39 +34,19 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
     private String messageText = "";
 
     protected SmtpBase(int defaultPort) {
-        mailPort = defaultPort;
+        super(defaultPort);
     }
 
     /** A new client: plain for Smtp, TLS for Smtps; authenticating when auth is true. */
     protected abstract SMTPClient newClient(boolean auth, String charset) throws Exception;
 
-    protected abstract void firePITrail(int direction, String message);
-
     protected abstract void fireStartTransfer();
 
-    protected abstract void fireTransfer(long bytesTransferred, byte[] text);
+    protected abstract void fireTransfer(long bytesTransferred);
 
     protected abstract void fireEndTransfer();
 
     protected abstract void fireExpand(String address);
-
-    protected abstract void fireConnectionStatus(String connectionEvent, int statusCode, String description);
-
-    public void setMailServer(String mailServer) throws E {
-        this.mailServer = mailServer;
-    }
-
-    public void setMailPort(int mailPort) throws E {
-        this.mailPort = mailPort;
-    }
-
-    public void setUser(String user) throws E {
-        this.user = user;
-    }
-
-    public void setPassword(String password) throws E {
-        this.password = password;
-    }
 
     public void setAllowExtensions(boolean allowExtensions) throws E {
         this.allowExtensions = allowExtensions;
@@ -123,20 +93,8 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
     public void connect() throws E {
         try {
             boolean auth = user != null && user.length() > 0;
-            client = newClient(auth, Charset.defaultCharset().name());
-            client.addProtocolCommandListener(new ProtocolCommandListener() {
-                public void protocolCommandSent(ProtocolCommandEvent e) {
-                    firePITrail(0, e.getMessage().stripTrailing());
-                }
-
-                public void protocolReplyReceived(ProtocolCommandEvent e) {
-                    firePITrail(1, e.getMessage().stripTrailing());
-                }
-            });
-            client.setDefaultTimeout(60000);
-            client.connect(mailServer, mailPort, localAddress(), 0);
+            open(newClient(auth, Charset.defaultCharset().name()));
             check(SMTPReply.isPositiveCompletion(client.getReplyCode()));
-            fireConnectionStatus("Connected", 0, "Connected to " + mailServer + ":" + mailPort);
             check(SMTPReply.isPositiveCompletion(client.sendCommand(allowExtensions ? "EHLO" : "HELO", getLocalHost())));
             if (auth) {
                 check(((AuthenticatingSMTPClient) client).auth(AuthenticatingSMTPClient.AUTH_METHOD.PLAIN, user, password));
@@ -146,25 +104,12 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
         }
     }
 
-    public void disconnect() throws E {
-        if (client == null) {
-            return;
-        }
-        try {
-            if (client.isConnected()) {
-                client.logout();
-            }
-        } catch (IOException e) {
-            // the link is closed below either way
-        }
-        try {
-            client.disconnect();
-        } catch (IOException e) {
-            throw error(e.getMessage(), e);
-        } finally {
-            client = null;
-            fireConnectionStatus("Disconnected", 0, "Disconnected from " + mailServer);
-        }
+    protected void logout() throws IOException {
+        client.logout();
+    }
+
+    protected String replyString() {
+        return client.getReplyString();
     }
 
     /** Sends a raw command; an EXPN reply fires expand for each address. */
@@ -225,8 +170,7 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
             for (int i = 0; i < data.length(); i += CHUNK) {
                 String chunk = data.substring(i, Math.min(data.length(), i + CHUNK));
                 writer.write(chunk);
-                byte[] bytes = chunk.getBytes();
-                fireTransfer(bytes.length, bytes);
+                fireTransfer(chunk.getBytes().length);
             }
             writer.close();
             fireEndTransfer();
@@ -247,22 +191,5 @@ public abstract class SmtpBase<L, E extends Exception> extends NetComponent<L, E
         int lt = item.indexOf('<');
         int gt = item.indexOf('>', lt + 1);
         return lt >= 0 && gt > lt ? item.substring(lt + 1, gt).trim() : item.trim();
-    }
-
-    private void session() throws E {
-        if (client == null || !client.isConnected()) {
-            connect();
-        }
-    }
-
-    /** Throws the last reply as the failure unless ok. */
-    private void check(boolean ok) throws Exception {
-        if (!ok) {
-            throw new Exception(client.getReplyString().trim());
-        }
-    }
-
-    private E fail(Exception e) {
-        return error(e.getMessage() != null ? e.getMessage() : e.toString(), e);
     }
 }

@@ -4,15 +4,10 @@
  */
 package ipworks;
 
-public class SmtpConnectionStatusEvent extends java.util.EventObject {
-    public String connectionEvent;
-    public int statusCode;
+public class SmtpConnectionStatusEvent {
     public String description;
 
-    public SmtpConnectionStatusEvent(Object source, String connectionEvent, int statusCode, String description) {
-        super(source);
-        this.connectionEvent = connectionEvent;
-        this.statusCode = statusCode;
+    public SmtpConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

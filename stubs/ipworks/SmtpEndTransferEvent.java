@@ -4,8 +4,5 @@
  */
 package ipworks;
 
-public class SmtpEndTransferEvent extends java.util.EventObject {
-    public SmtpEndTransferEvent(Object source) {
-        super(source);
-    }
+public class SmtpEndTransferEvent {
 }

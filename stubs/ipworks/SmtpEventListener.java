@@ -4,7 +4,7 @@
  */
 package ipworks;
 
-public interface SmtpEventListener extends java.util.EventListener {
+public interface SmtpEventListener {
 
     void connectionStatus(SmtpConnectionStatusEvent e);
 

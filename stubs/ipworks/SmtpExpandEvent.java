@@ -4,11 +4,10 @@
  */
 package ipworks;
 
-public class SmtpExpandEvent extends java.util.EventObject {
+public class SmtpExpandEvent {
     public String address;
 
-    public SmtpExpandEvent(Object source, String address) {
-        super(source);
+    public SmtpExpandEvent(String address) {
         this.address = address;
     }
 }

@@ -4,12 +4,11 @@
  */
 package ipworks;
 
-public class SmtpPITrailEvent extends java.util.EventObject {
+public class SmtpPITrailEvent {
     public int direction;
     public String message;
 
-    public SmtpPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public SmtpPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

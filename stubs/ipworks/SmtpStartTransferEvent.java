@@ -4,8 +4,5 @@
  */
 package ipworks;
 
-public class SmtpStartTransferEvent extends java.util.EventObject {
-    public SmtpStartTransferEvent(Object source) {
-        super(source);
-    }
+public class SmtpStartTransferEvent {
 }

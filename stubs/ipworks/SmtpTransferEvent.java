@@ -4,13 +4,10 @@
  */
 package ipworks;
 
-public class SmtpTransferEvent extends java.util.EventObject {
+public class SmtpTransferEvent {
     public long bytesTransferred;
-    public byte[] text;
 
-    public SmtpTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public SmtpTransferEvent(long bytesTransferred) {
         this.bytesTransferred = bytesTransferred;
-        this.text = text;
     }
 }

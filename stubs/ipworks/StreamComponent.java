@@ -169,7 +169,7 @@ public abstract class StreamComponent<L, E extends Exception> extends NetCompone
         }
     }
 
-    protected static String message(Exception e) {
+    private static String message(Exception e) {
         return e.getMessage() != null ? e.getMessage() : e.toString();
     }
 }

@@ -9,8 +9,8 @@
  * login PBSZ 0 and PROT P, so the data connections are encrypted too.
  * Each server certificate chain fires SSLServerAuthentication with accept set to the JDK's
  * default trust managers' verdict (javax.net.ssl.trustStore, else the JDK's cacerts); the
- * handshake goes on only when accept is still true after the listener. SSLStatus then names the
- * certificate. Host names are not checked.
+ * handshake goes on only when accept is still true after the listener, and SSLStatus then fires.
+ * Host names are not checked.
  */
 package ipworksssl;
 
@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.TooManyListenersException;
-
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -55,11 +54,10 @@ public class Ftps extends FtpEngine<FtpsEventListener, IPWorksSSLException> {
     protected FTPClient newClient() {
         Client c = new Client(sslStartMode == 1);
         c.setTrustManager(new ServerTrust() {
-            boolean decide(X509Certificate cert, boolean accept, String status) {
+            boolean decide(X509Certificate cert, boolean accept) {
                 FtpsSSLServerAuthenticationEvent e = new FtpsSSLServerAuthenticationEvent(accept);
                 if (listener != null) listener.SSLServerAuthentication(e);
-                String subject = cert.getSubjectX500Principal().getName();
-                if (e.accept && listener != null) listener.SSLStatus(new FtpsSSLStatusEvent("Server certificate accepted: " + subject));
+                if (e.accept && listener != null) listener.SSLStatus(new FtpsSSLStatusEvent());
                 return e.accept;
             }
         });
@@ -96,10 +94,10 @@ public class Ftps extends FtpEngine<FtpsEventListener, IPWorksSSLException> {
     }
 
     protected void fireError(int code, String description) {
-        if (listener != null) listener.error(new FtpsErrorEvent(code, description));
+        if (listener != null) listener.error(new FtpsErrorEvent());
     }
 
     protected void fireConnectionStatus(String event, String description) {
-        if (listener != null) listener.connectionStatus(new FtpsConnectionStatusEvent(event, description));
+        if (listener != null) listener.connectionStatus(new FtpsConnectionStatusEvent(description));
     }
 }

@@ -5,11 +5,9 @@
 package ipworksssl;
 
 public class FtpsConnectionStatusEvent {
-    public String connectionEvent;
     public String description;
 
-    public FtpsConnectionStatusEvent(String connectionEvent, String description) {
-        this.connectionEvent = connectionEvent;
+    public FtpsConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

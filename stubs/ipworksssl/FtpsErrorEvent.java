@@ -4,13 +4,6 @@
  */
 package ipworksssl;
 
-/** A 4xx or 5xx reply: its code and text. */
+/** Fired on a 4xx or 5xx reply. */
 public class FtpsErrorEvent {
-    public int errorCode;
-    public String description;
-
-    public FtpsErrorEvent(int errorCode, String description) {
-        this.errorCode = errorCode;
-        this.description = description;
-    }
 }

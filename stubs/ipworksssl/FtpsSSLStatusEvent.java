@@ -5,9 +5,4 @@
 package ipworksssl;
 
 public class FtpsSSLStatusEvent {
-    public String message;
-
-    public FtpsSSLStatusEvent(String message) {
-        this.message = message;
-    }
 }

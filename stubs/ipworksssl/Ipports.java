@@ -74,7 +74,7 @@ public class Ipports extends StreamComponent<IpportsEventListener, IPWorksSSLExc
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[] {new ServerTrust() {
-                boolean decide(X509Certificate cert, boolean accept, String status) {
+                boolean decide(X509Certificate cert, boolean accept) {
                     IpportsSSLServerAuthenticationEvent event = new IpportsSSLServerAuthenticationEvent(accept);
                     if (listener != null) {
                         listener.SSLServerAuthentication(event);

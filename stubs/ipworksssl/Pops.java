@@ -9,7 +9,6 @@ package ipworksssl;
 
 import ipworks.PopBase;
 
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.TooManyListenersException;
 
@@ -33,14 +32,13 @@ public class Pops extends PopBase<PopsEventListener, IPWorksSSLException> {
     protected POP3Client newClient() throws Exception {
         POP3SClient client = new POP3SClient(true);
         client.setTrustManager(new ServerTrust() {
-            boolean decide(X509Certificate cert, boolean accept, String status) throws CertificateException {
+            boolean decide(X509Certificate cert, boolean accept) {
                 if (listener == null) {
                     return accept;
                 }
-                PopsSSLServerAuthenticationEvent e = new PopsSSLServerAuthenticationEvent(Pops.this, cert.getEncoded(),
-                        cert.getSubjectX500Principal().getName(), cert.getIssuerX500Principal().getName(), status, accept);
+                PopsSSLServerAuthenticationEvent e = new PopsSSLServerAuthenticationEvent(cert.getIssuerX500Principal().getName(), accept);
                 listener.SSLServerAuthentication(e);
-                listener.SSLStatus(new PopsSSLStatusEvent(Pops.this, (e.accept ? "accepted: " : "rejected: ") + status));
+                listener.SSLStatus(new PopsSSLStatusEvent());
                 return e.accept;
             }
         });
@@ -49,43 +47,43 @@ public class Pops extends PopBase<PopsEventListener, IPWorksSSLException> {
 
     protected void firePITrail(int direction, String message) {
         if (listener != null) {
-            listener.PITrail(new PopsPITrailEvent(this, direction, message));
+            listener.PITrail(new PopsPITrailEvent(direction, message));
         }
     }
 
     protected void fireStartTransfer() {
         if (listener != null) {
-            listener.startTransfer(new PopsStartTransferEvent(this));
+            listener.startTransfer(new PopsStartTransferEvent());
         }
     }
 
     protected void fireTransfer(long bytesTransferred, byte[] text) {
         if (listener != null) {
-            listener.transfer(new PopsTransferEvent(this, bytesTransferred, text));
+            listener.transfer(new PopsTransferEvent(bytesTransferred, text));
         }
     }
 
     protected void fireEndTransfer() {
         if (listener != null) {
-            listener.endTransfer(new PopsEndTransferEvent(this));
+            listener.endTransfer(new PopsEndTransferEvent());
         }
     }
 
     protected void fireHeader(String field, String value) {
         if (listener != null) {
-            listener.header(new PopsHeaderEvent(this, field, value));
+            listener.header(new PopsHeaderEvent(field, value));
         }
     }
 
-    protected void fireMessageList(int messageNumber, String messageUID, int messageSize) {
+    protected void fireMessageList(int messageNumber) {
         if (listener != null) {
-            listener.messageList(new PopsMessageListEvent(this, messageNumber, messageUID, messageSize));
+            listener.messageList(new PopsMessageListEvent(messageNumber));
         }
     }
 
-    protected void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    protected void fireConnectionStatus(String description) {
         if (listener != null) {
-            listener.connectionStatus(new PopsConnectionStatusEvent(this, connectionEvent, statusCode, description));
+            listener.connectionStatus(new PopsConnectionStatusEvent(description));
         }
     }
 }

@@ -4,15 +4,10 @@
  */
 package ipworksssl;
 
-public class PopsConnectionStatusEvent extends java.util.EventObject {
-    public String connectionEvent;
-    public int statusCode;
+public class PopsConnectionStatusEvent {
     public String description;
 
-    public PopsConnectionStatusEvent(Object source, String connectionEvent, int statusCode, String description) {
-        super(source);
-        this.connectionEvent = connectionEvent;
-        this.statusCode = statusCode;
+    public PopsConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

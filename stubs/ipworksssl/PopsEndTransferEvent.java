@@ -4,8 +4,5 @@
  */
 package ipworksssl;
 
-public class PopsEndTransferEvent extends java.util.EventObject {
-    public PopsEndTransferEvent(Object source) {
-        super(source);
-    }
+public class PopsEndTransferEvent {
 }

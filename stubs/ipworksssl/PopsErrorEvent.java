@@ -4,13 +4,5 @@
  */
 package ipworksssl;
 
-public class PopsErrorEvent extends java.util.EventObject {
-    public int errorCode;
-    public String description;
-
-    public PopsErrorEvent(Object source, int errorCode, String description) {
-        super(source);
-        this.errorCode = errorCode;
-        this.description = description;
-    }
+public class PopsErrorEvent {
 }

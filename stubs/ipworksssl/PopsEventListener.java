@@ -4,7 +4,7 @@
  */
 package ipworksssl;
 
-public interface PopsEventListener extends java.util.EventListener {
+public interface PopsEventListener {
 
     void connectionStatus(PopsConnectionStatusEvent e);
 

@@ -4,12 +4,11 @@
  */
 package ipworksssl;
 
-public class PopsHeaderEvent extends java.util.EventObject {
+public class PopsHeaderEvent {
     public String field;
     public String value;
 
-    public PopsHeaderEvent(Object source, String field, String value) {
-        super(source);
+    public PopsHeaderEvent(String field, String value) {
         this.field = field;
         this.value = value;
     }

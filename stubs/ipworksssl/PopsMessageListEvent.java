@@ -4,15 +4,10 @@
  */
 package ipworksssl;
 
-public class PopsMessageListEvent extends java.util.EventObject {
+public class PopsMessageListEvent {
     public int messageNumber;
-    public String messageUID;
-    public int messageSize;
 
-    public PopsMessageListEvent(Object source, int messageNumber, String messageUID, int messageSize) {
-        super(source);
+    public PopsMessageListEvent(int messageNumber) {
         this.messageNumber = messageNumber;
-        this.messageUID = messageUID;
-        this.messageSize = messageSize;
     }
 }

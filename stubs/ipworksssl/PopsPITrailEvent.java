@@ -4,12 +4,11 @@
  */
 package ipworksssl;
 
-public class PopsPITrailEvent extends java.util.EventObject {
+public class PopsPITrailEvent {
     public int direction;
     public String message;
 
-    public PopsPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public PopsPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

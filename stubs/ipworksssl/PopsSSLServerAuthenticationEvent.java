@@ -4,19 +4,12 @@
  */
 package ipworksssl;
 
-public class PopsSSLServerAuthenticationEvent extends java.util.EventObject {
-    public byte[] certEncoded;
-    public String certSubject;
+public class PopsSSLServerAuthenticationEvent {
     public String certIssuer;
-    public String status;
     public boolean accept;
 
-    public PopsSSLServerAuthenticationEvent(Object source, byte[] certEncoded, String certSubject, String certIssuer, String status, boolean accept) {
-        super(source);
-        this.certEncoded = certEncoded;
-        this.certSubject = certSubject;
+    public PopsSSLServerAuthenticationEvent(String certIssuer, boolean accept) {
         this.certIssuer = certIssuer;
-        this.status = status;
         this.accept = accept;
     }
 }

@@ -4,11 +4,5 @@
  */
 package ipworksssl;
 
-public class PopsSSLStatusEvent extends java.util.EventObject {
-    public String message;
-
-    public PopsSSLStatusEvent(Object source, String message) {
-        super(source);
-        this.message = message;
-    }
+public class PopsSSLStatusEvent {
 }

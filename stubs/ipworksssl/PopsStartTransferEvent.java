@@ -4,8 +4,5 @@
  */
 package ipworksssl;
 
-public class PopsStartTransferEvent extends java.util.EventObject {
-    public PopsStartTransferEvent(Object source) {
-        super(source);
-    }
+public class PopsStartTransferEvent {
 }

@@ -4,12 +4,11 @@
  */
 package ipworksssl;
 
-public class PopsTransferEvent extends java.util.EventObject {
+public class PopsTransferEvent {
     public long bytesTransferred;
     public byte[] text;
 
-    public PopsTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public PopsTransferEvent(long bytesTransferred, byte[] text) {
         this.bytesTransferred = bytesTransferred;
         this.text = text;
     }

@@ -39,7 +39,7 @@ abstract class ServerTrust implements X509TrustManager {
     }
 
     /** Fires the component's SSL events and returns the accept value the listener left. */
-    abstract boolean decide(X509Certificate cert, boolean accept, String status) throws CertificateException;
+    abstract boolean decide(X509Certificate cert, boolean accept);
 
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         boolean accept = true;
@@ -50,7 +50,7 @@ abstract class ServerTrust implements X509TrustManager {
             accept = false;
             status = e.getMessage();
         }
-        if (!decide(chain[0], accept, status)) {
+        if (!decide(chain[0], accept)) {
             throw new CertificateException("Server certificate rejected: " + status);
         }
     }

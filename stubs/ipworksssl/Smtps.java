@@ -9,7 +9,6 @@ package ipworksssl;
 
 import ipworks.SmtpBase;
 
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.TooManyListenersException;
 
@@ -34,14 +33,13 @@ public class Smtps extends SmtpBase<SmtpsEventListener, IPWorksSSLException> {
     protected SMTPClient newClient(boolean auth, String charset) throws Exception {
         SMTPSClient client = auth ? new AuthenticatingSMTPClient("TLS", true, charset) : new SMTPSClient("TLS", true, charset);
         client.setTrustManager(new ServerTrust() {
-            boolean decide(X509Certificate cert, boolean accept, String status) throws CertificateException {
+            boolean decide(X509Certificate cert, boolean accept) {
                 if (listener == null) {
                     return accept;
                 }
-                SmtpsSSLServerAuthenticationEvent e = new SmtpsSSLServerAuthenticationEvent(Smtps.this, cert.getEncoded(),
-                        cert.getSubjectX500Principal().getName(), cert.getIssuerX500Principal().getName(), status, accept);
+                SmtpsSSLServerAuthenticationEvent e = new SmtpsSSLServerAuthenticationEvent(accept);
                 listener.SSLServerAuthentication(e);
-                listener.SSLStatus(new SmtpsSSLStatusEvent(Smtps.this, (e.accept ? "accepted: " : "rejected: ") + status));
+                listener.SSLStatus(new SmtpsSSLStatusEvent());
                 return e.accept;
             }
         });
@@ -50,37 +48,37 @@ public class Smtps extends SmtpBase<SmtpsEventListener, IPWorksSSLException> {
 
     protected void firePITrail(int direction, String message) {
         if (listener != null) {
-            listener.PITrail(new SmtpsPITrailEvent(this, direction, message));
+            listener.PITrail(new SmtpsPITrailEvent(direction, message));
         }
     }
 
     protected void fireStartTransfer() {
         if (listener != null) {
-            listener.startTransfer(new SmtpsStartTransferEvent(this));
+            listener.startTransfer(new SmtpsStartTransferEvent());
         }
     }
 
-    protected void fireTransfer(long bytesTransferred, byte[] text) {
+    protected void fireTransfer(long bytesTransferred) {
         if (listener != null) {
-            listener.transfer(new SmtpsTransferEvent(this, bytesTransferred, text));
+            listener.transfer(new SmtpsTransferEvent(bytesTransferred));
         }
     }
 
     protected void fireEndTransfer() {
         if (listener != null) {
-            listener.endTransfer(new SmtpsEndTransferEvent(this));
+            listener.endTransfer(new SmtpsEndTransferEvent());
         }
     }
 
     protected void fireExpand(String address) {
         if (listener != null) {
-            listener.expand(new SmtpsExpandEvent(this, address));
+            listener.expand(new SmtpsExpandEvent(address));
         }
     }
 
-    protected void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    protected void fireConnectionStatus(String description) {
         if (listener != null) {
-            listener.connectionStatus(new SmtpsConnectionStatusEvent(this, connectionEvent, statusCode, description));
+            listener.connectionStatus(new SmtpsConnectionStatusEvent(description));
         }
     }
 }

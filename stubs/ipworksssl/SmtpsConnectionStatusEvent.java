@@ -4,15 +4,10 @@
  */
 package ipworksssl;
 
-public class SmtpsConnectionStatusEvent extends java.util.EventObject {
-    public String connectionEvent;
-    public int statusCode;
+public class SmtpsConnectionStatusEvent {
     public String description;
 
-    public SmtpsConnectionStatusEvent(Object source, String connectionEvent, int statusCode, String description) {
-        super(source);
-        this.connectionEvent = connectionEvent;
-        this.statusCode = statusCode;
+    public SmtpsConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

@@ -4,8 +4,5 @@
  */
 package ipworksssl;
 
-public class SmtpsEndTransferEvent extends java.util.EventObject {
-    public SmtpsEndTransferEvent(Object source) {
-        super(source);
-    }
+public class SmtpsEndTransferEvent {
 }

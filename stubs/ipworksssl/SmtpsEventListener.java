@@ -4,7 +4,7 @@
  */
 package ipworksssl;
 
-public interface SmtpsEventListener extends java.util.EventListener {
+public interface SmtpsEventListener {
 
     void connectionStatus(SmtpsConnectionStatusEvent e);
 

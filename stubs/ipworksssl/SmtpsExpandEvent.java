@@ -4,11 +4,10 @@
  */
 package ipworksssl;
 
-public class SmtpsExpandEvent extends java.util.EventObject {
+public class SmtpsExpandEvent {
     public String address;
 
-    public SmtpsExpandEvent(Object source, String address) {
-        super(source);
+    public SmtpsExpandEvent(String address) {
         this.address = address;
     }
 }

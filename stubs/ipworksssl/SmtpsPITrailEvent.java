@@ -4,12 +4,11 @@
  */
 package ipworksssl;
 
-public class SmtpsPITrailEvent extends java.util.EventObject {
+public class SmtpsPITrailEvent {
     public int direction;
     public String message;
 
-    public SmtpsPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public SmtpsPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

@@ -4,19 +4,10 @@
  */
 package ipworksssl;
 
-public class SmtpsSSLServerAuthenticationEvent extends java.util.EventObject {
-    public byte[] certEncoded;
-    public String certSubject;
-    public String certIssuer;
-    public String status;
+public class SmtpsSSLServerAuthenticationEvent {
     public boolean accept;
 
-    public SmtpsSSLServerAuthenticationEvent(Object source, byte[] certEncoded, String certSubject, String certIssuer, String status, boolean accept) {
-        super(source);
-        this.certEncoded = certEncoded;
-        this.certSubject = certSubject;
-        this.certIssuer = certIssuer;
-        this.status = status;
+    public SmtpsSSLServerAuthenticationEvent(boolean accept) {
         this.accept = accept;
     }
 }

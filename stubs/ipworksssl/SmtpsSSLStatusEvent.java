@@ -4,11 +4,5 @@
  */
 package ipworksssl;
 
-public class SmtpsSSLStatusEvent extends java.util.EventObject {
-    public String message;
-
-    public SmtpsSSLStatusEvent(Object source, String message) {
-        super(source);
-        this.message = message;
-    }
+public class SmtpsSSLStatusEvent {
 }

@@ -4,8 +4,5 @@
  */
 package ipworksssl;
 
-public class SmtpsStartTransferEvent extends java.util.EventObject {
-    public SmtpsStartTransferEvent(Object source) {
-        super(source);
-    }
+public class SmtpsStartTransferEvent {
 }

@@ -4,13 +4,10 @@
  */
 package ipworksssl;
 
-public class SmtpsTransferEvent extends java.util.EventObject {
+public class SmtpsTransferEvent {
     public long bytesTransferred;
-    public byte[] text;
 
-    public SmtpsTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public SmtpsTransferEvent(long bytesTransferred) {
         this.bytesTransferred = bytesTransferred;
-        this.text = text;
     }
 }
