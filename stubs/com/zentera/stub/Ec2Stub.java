@@ -20,11 +20,10 @@ import java.util.UUID;
 public class Ec2Stub extends AwsStub {
 
     private static final String NS = "http://ec2.amazonaws.com/doc/2016-11-15/";
-    private static final Map<String, Integer> CODES = Map.of("pending", 0, "running", 16, "shutting-down", 32,
-            "terminated", 48, "stopping", 64, "stopped", 80);
+    private static final Map<String, Integer> CODES = Map.of("running", 16, "terminated", 48);
 
     private static class Instance {
-        String id, image, type, state, address;
+        String id, state, address;
         Map<String, String> tags = new LinkedHashMap<>();
     }
 
@@ -63,8 +62,6 @@ public class Ec2Stub extends AwsStub {
                 for (int i = 0; i < Integer.parseInt(p.get("MaxCount")); i++) {
                     Instance in = new Instance();
                     in.id = "i-" + UUID.randomUUID().toString().replace("-", "").substring(0, 17);
-                    in.image = p.get("ImageId");
-                    in.type = p.get("InstanceType");
                     in.state = "running";
                     in.address = nextAddress();
                     for (int s = 1; p.containsKey("TagSpecification." + s + ".ResourceType"); s++) {
@@ -154,10 +151,9 @@ public class Ec2Stub extends AwsStub {
     }
 
     private static void item(StringBuilder xml, Instance in) {
-        xml.append("<item><instanceId>").append(in.id).append("</instanceId><imageId>").append(esc(in.image)).append("</imageId>");
+        xml.append("<item><instanceId>").append(in.id).append("</instanceId>");
         state(xml.append("<instanceState>"), in.state).append("</instanceState>");
-        xml.append("<privateIpAddress>").append(in.address).append("</privateIpAddress><instanceType>")
-                .append(esc(in.type)).append("</instanceType><tagSet>");
+        xml.append("<privateIpAddress>").append(in.address).append("</privateIpAddress><tagSet>");
         in.tags.forEach((k, v) -> xml.append("<item><key>").append(esc(k)).append("</key><value>").append(esc(v)).append("</value></item>"));
         xml.append("</tagSet></item>");
     }

@@ -55,15 +55,12 @@ public class EcsStub extends AwsStub {
                     Map<String, Object> task = new LinkedHashMap<>();
                     task.put("taskArn", arn + "task/" + cluster + "/" + UUID.randomUUID().toString().replace("-", ""));
                     task.put("clusterArn", arn + "cluster/" + cluster);
-                    task.put("taskDefinitionArn", arn + "task-definition/" + in.get("taskDefinition"));
                     task.put("lastStatus", "RUNNING");
                     task.put("desiredStatus", "RUNNING");
                     task.put("startedBy", in.get("startedBy"));
-                    task.put("launchType", in.get("launchType"));
-                    task.put("createdAt", System.currentTimeMillis() / 1000.0);
                     task.put("tags", new ArrayList<>((List<Object>) in.getOrDefault("tags", List.of())));
-                    task.put("attachments", List.of(Map.of("id", UUID.randomUUID().toString(), "type", "ElasticNetworkInterface",
-                            "status", "ATTACHED", "details", List.of(Map.of("name", "privateIPv4Address", "value", nextAddress())))));
+                    task.put("attachments", List.of(Map.of("type", "ElasticNetworkInterface",
+                            "details", List.of(Map.of("name", "privateIPv4Address", "value", nextAddress())))));
                     tasks.put((String) task.get("taskArn"), task);
                     started.add(task);
                 }
@@ -82,21 +79,11 @@ public class EcsStub extends AwsStub {
                 out.put("taskArns", arns);
                 break;
             case "DescribeTasks":
-                List<Object> found = new ArrayList<>(), failures = new ArrayList<>();
+                List<Object> found = new ArrayList<>();
                 for (Object id : (List<Object>) in.get("tasks")) {
-                    Map<String, Object> task = tasks.get(id);
-                    if (task == null) {
-                        failures.add(Map.of("arn", id, "reason", "MISSING"));
-                    } else {
-                        Map<String, Object> copy = new LinkedHashMap<>(task);
-                        if (!((List<Object>) in.getOrDefault("include", List.of())).contains("TAGS")) {
-                            copy.remove("tags");
-                        }
-                        found.add(copy);
-                    }
+                    found.add(tasks.get(id));
                 }
                 out.put("tasks", found);
-                out.put("failures", failures);
                 break;
             case "StopTask":
                 Map<String, Object> task = tasks.get(in.get("task"));
@@ -105,7 +92,6 @@ public class EcsStub extends AwsStub {
                 }
                 task.put("desiredStatus", "STOPPED");
                 task.put("lastStatus", "STOPPED");
-                task.put("stoppedReason", in.get("reason"));
                 out.put("task", task);
                 break;
             case "TagResource":

@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -115,6 +118,19 @@ public abstract class AbstractCloud implements CloudInterface {
         String accountId = localId.toString();
         log.log(Level.FINE, "account id {0}", accountId);
         return accountId;
+    }
+
+    /**
+     * A status line: head, then " state: count" for each state the machines are in, in state order.
+     */
+    protected static <T> String statusOf(String head, Iterable<? extends T> machines, Function<? super T, String> state) {
+        Map<String, Integer> counts = new TreeMap<>();
+        for (T machine : machines) {
+            counts.merge(state.apply(machine), 1, Integer::sum);
+        }
+        StringBuilder status = new StringBuilder(head);
+        counts.forEach((name, n) -> status.append(' ').append(name).append(": ").append(n));
+        return status.toString();
     }
 
 

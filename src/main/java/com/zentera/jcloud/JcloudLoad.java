@@ -10,9 +10,7 @@ import com.zentera.cloud.CloudOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -57,13 +55,8 @@ public class JcloudLoad extends AbstractCloud {
     @Override
     public String getStatus() {
         try {
-            Map<String, Integer> counts = new TreeMap<>();
-            for (NodeMetadata node : compute.listNodesDetailsMatching(ours(null))) {
-                counts.merge(node.getStatus().toString(), 1, Integer::sum);
-            }
-            StringBuilder status = new StringBuilder("Connected to jclouds " + provider + ".");
-            counts.forEach((state, n) -> status.append(' ').append(state).append(": ").append(n));
-            return status.toString();
+            return statusOf("Connected to jclouds " + provider + ".", compute.listNodesDetailsMatching(ours(null)),
+                    node -> node.getStatus().toString());
         } catch (RuntimeException e) {
             log.log(Level.WARNING, "Error getting jclouds status", e);
             throw new CloudException("Error getting jclouds status." + e.getMessage(), e);

@@ -283,7 +283,7 @@ public class WsdlProvider {
 
         	// Logs the failure before wrapping it, so the cause appears both in this log and in
         	// the thrown exception.
-        	log.log(Level.SEVERE, "Error terminating all cloud instances", t);
+        	log.log(Level.SEVERE, "Error getting soap", t);
             throw new WsdlException("Could not get soap. Check wsdl format."+"\n"+"Error: " +t.toString(), t);
 
         }

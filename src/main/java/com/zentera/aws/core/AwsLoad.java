@@ -26,9 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,7 +37,7 @@ import java.util.logging.Logger;
  */
 public class AwsLoad extends AbstractCloud {
     private static final Logger log = Logger.getLogger(AwsLoad.class.getName());
-    public static final String ACCOUNT_TAG = "AccountLocalId";
+    private static final String ACCOUNT_TAG = "AccountLocalId";
     public static final String EXECUTION_TAG = "ExecutionId";
     private static final String[] LIVE = {"pending", "running", "stopping", "stopped"};
 
@@ -69,13 +67,7 @@ public class AwsLoad extends AbstractCloud {
     @Override
     public String getStatus() {
         try {
-            Map<String, Integer> counts = new TreeMap<>();
-            for (Instance instance : findInstances(null, LIVE)) {
-                counts.merge(instance.getState().getName(), 1, Integer::sum);
-            }
-            StringBuilder status = new StringBuilder("Connected to AWS EC2.");
-            counts.forEach((state, n) -> status.append(' ').append(state).append(": ").append(n));
-            return status.toString();
+            return statusOf("Connected to AWS EC2.", findInstances(null, LIVE), instance -> instance.getState().getName());
         } catch (AmazonClientException e) {
             log.log(Level.WARNING, "Error getting EC2 status", e);
             throw new CloudException("Error getting EC2 status." + e.getMessage(), e);

@@ -26,9 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -58,13 +56,7 @@ public class AwsEcs extends AbstractCloud {
     @Override
     public String getStatus() {
         try {
-            Map<String, Integer> counts = new TreeMap<>();
-            for (Task task : findTasks(null)) {
-                counts.merge(task.getLastStatus(), 1, Integer::sum);
-            }
-            StringBuilder status = new StringBuilder("Connected to AWS ECS cluster " + cluster + ".");
-            counts.forEach((state, n) -> status.append(' ').append(state).append(": ").append(n));
-            return status.toString();
+            return statusOf("Connected to AWS ECS cluster " + cluster + ".", findTasks(null), Task::getLastStatus);
         } catch (AmazonClientException e) {
             log.log(Level.WARNING, "Error getting ECS status", e);
             throw new CloudException("Error getting ECS status." + e.getMessage(), e);

@@ -1,7 +1,6 @@
 package com.zentera.util.rvexception;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.zentera.soapws.NativeLogger;
 
 public class RVThrowable {
 
@@ -9,11 +8,6 @@ public class RVThrowable {
      * @return the stack trace of t as text, or null when t is null
      */
     public static String stackTraceToString(Throwable t) {
-        if (t == null) {
-            return null;
-        }
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw));
-        return sw.toString();
+        return NativeLogger.stackTraceToString(t);
     }
 }

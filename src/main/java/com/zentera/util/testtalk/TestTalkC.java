@@ -94,7 +94,7 @@ public class TestTalkC extends Thread {
                 Soc = new ServerSocket( UserLocalPort);
             }
             catch (Exception e) {
-                new CouldNotListenOnPortException("Port : " + UserLocalPort + " " + e);
+                throw new CouldNotListenOnPortException("Port : " + UserLocalPort + " " + e);
             }
 
             LocalPort = UserLocalPort;
@@ -106,7 +106,7 @@ public class TestTalkC extends Thread {
                 Soc = new ServerSocket( UserLocalPort);
             }
             catch (Exception e) {
-                new CouldNotListenOnPortException("Port : " + UserLocalPort + " " + e);
+                throw new CouldNotListenOnPortException("Port : " + UserLocalPort + " " + e);
             }
 
             LocalPort = Soc.getLocalPort();
