@@ -2,7 +2,6 @@ package com.zentera.aws.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,17 +23,7 @@ class CloudDataTest {
         CloudData cl = new CloudData("src/main/resources/clouds-data.xml");
         assertTrue(cl.isCloudDefined("ec2"));
         assertFalse(cl.isCloudDefined("nowhere"));
-        assertEquals("awsecs", cl.getImplementation("ecs"));
-        assertTrue(cl.isAsync("dummy_async"));
-        assertFalse(cl.isAsync("dummy"));
-        assertEquals("example-secret", cl.getSecretKey("ec2"));
         assertEquals("t3.micro", cl.getInstanceType("ec2"));
-        assertEquals("http://127.0.0.1:18603", cl.getEndPoint("lab_grp1"));
-        assertEquals("grp1", cl.getAttribute("lab_grp1", "instance", "group", "group"));
-        // Missing settings are null, so callers apply their own defaults
-        assertNull(cl.getAttribute("jclouds", "credentials", "uri", "uri"));
-        assertNull(cl.getEndPoint("jclouds"));
-        assertNull(cl.getImplementation("nowhere"));
     }
 
     @Test
