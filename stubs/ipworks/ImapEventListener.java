@@ -1,0 +1,16 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** What Imap fires, on the thread of the call that causes it. */
+public interface ImapEventListener extends java.util.EventListener {
+    void connectionStatus(ImapConnectionStatusEvent e);
+    void endTransfer(ImapEndTransferEvent e);
+    void error(ImapErrorEvent e);
+    void mailboxACL(ImapMailboxACLEvent e);
+    void mailboxList(ImapMailboxListEvent e);
+    void messageInfo(ImapMessageInfoEvent e);
+    void messagePart(ImapMessagePartEvent e);
+    void PITrail(ImapPITrailEvent e);
+    void startTransfer(ImapStartTransferEvent e);
+    void transfer(ImapTransferEvent e);
+}

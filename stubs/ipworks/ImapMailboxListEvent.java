@@ -1,0 +1,11 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** One mailbox of a LIST or LSUB reply. */
+public class ImapMailboxListEvent {
+    public String mailbox;
+
+    public ImapMailboxListEvent(String mailbox) {
+        this.mailbox = mailbox;
+    }
+}

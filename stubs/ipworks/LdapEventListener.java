@@ -1,0 +1,15 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** What Ldap fires, on the thread of the call that causes it. */
+public interface LdapEventListener extends java.util.EventListener {
+    void connected(LdapConnectedEvent e);
+    void connectionStatus(LdapConnectionStatusEvent e);
+    void disconnected(LdapDisconnectedEvent e);
+    void error(LdapErrorEvent e);
+    void extendedResponse(LdapExtendedResponseEvent e);
+    void result(LdapResultEvent e);
+    void searchComplete(LdapSearchCompleteEvent e);
+    void searchPage(LdapSearchPageEvent e);
+    void searchResult(LdapSearchResultEvent e);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** One entry of a search; the Attr properties describe it while this runs. */
+public class LdapSearchResultEvent {
+    public String DN;
+
+    public LdapSearchResultEvent(String DN) {
+        this.DN = DN;
+    }
+}

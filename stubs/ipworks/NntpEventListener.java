@@ -1,0 +1,16 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** What Nntp fires, on the thread of the call that causes it. */
+public interface NntpEventListener extends java.util.EventListener {
+    void connectionStatus(NntpConnectionStatusEvent e);
+    void endTransfer(NntpEndTransferEvent e);
+    void error(NntpErrorEvent e);
+    void groupList(NntpGroupListEvent e);
+    void groupOverview(NntpGroupOverviewEvent e);
+    void groupSearch(NntpGroupSearchEvent e);
+    void header(NntpHeaderEvent e);
+    void PITrail(NntpPITrailEvent e);
+    void startTransfer(NntpStartTransferEvent e);
+    void transfer(NntpTransferEvent e);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** Not fired by this stand-in: no group search is called. */
+public class NntpGroupSearchEvent {
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** One header line of a fetched article; field is "" for a folded continuation. */
+public class NntpHeaderEvent {
+    public String field;
+    public String value;
+
+    public NntpHeaderEvent(String field, String value) {
+        this.field = field;
+        this.value = value;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the ipworks component library: written from this project's callers only. */
+package ipworks;
+
+/** Whole lines of a fetched article body, the last line break left off. */
+public class NntpTransferEvent {
+    public long bytesTransferred;
+    public byte[] text;
+
+    public NntpTransferEvent(long bytesTransferred, byte[] text) {
+        this.bytesTransferred = bytesTransferred;
+        this.text = text;
+    }
+}
