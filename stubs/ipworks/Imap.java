@@ -104,7 +104,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         }
         fireReply(responses(client.getReplyStrings()));
         if (listener != null) {
-            listener.connectionStatus(new ImapConnectionStatusEvent("Connected to " + mailServer + ":" + mailPort));
+            listener.connectionStatus(new ImapConnectionStatusEvent(this, "Connected to " + mailServer + ":" + mailPort));
         }
         if (user.length() > 0) {
             exec("LOGIN " + quote(user) + " " + quote(password));
@@ -124,7 +124,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             } catch (IOException e) {
             }
             if (listener != null) {
-                listener.connectionStatus(new ImapConnectionStatusEvent("Disconnected"));
+                listener.connectionStatus(new ImapConnectionStatusEvent(this, "Disconnected"));
             }
         }
     }
@@ -164,7 +164,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             Matcher m = LIST.matcher(r[0]);
             if (m.matches() && listener != null) {
                 String name = m.group(1).startsWith("{") ? r[1] : unquote(m.group(1));
-                listener.mailboxList(new ImapMailboxListEvent(name));
+                listener.mailboxList(new ImapMailboxListEvent(this, name));
             }
         }
     }
@@ -185,7 +185,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             if (r[0].toUpperCase().startsWith("* SEARCH") && listener != null) {
                 for (String id : r[0].substring(8).trim().split(" +")) {
                     if (id.length() > 0) {
-                        listener.messageInfo(new ImapMessageInfoEvent(id, "", "", ""));
+                        listener.messageInfo(new ImapMessageInfoEvent(this, id, "", "", ""));
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         for (String[] r : fetch("BODY.PEEK[HEADER.FIELDS (SUBJECT DATE FROM)]")) {
             String h = r[1].replaceAll("\r\n[ \t]+", " ");
             if (listener != null) {
-                listener.messageInfo(new ImapMessageInfoEvent(r[0], field(h, "Subject"), field(h, "Date"), field(h, "From")));
+                listener.messageInfo(new ImapMessageInfoEvent(this, r[0], field(h, "Subject"), field(h, "Date"), field(h, "From")));
             }
         }
     }
@@ -232,16 +232,16 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
     private String transfer(List<String[]> fetched) {
         StringBuilder data = new StringBuilder();
         if (listener != null) {
-            listener.startTransfer(new ImapStartTransferEvent());
+            listener.startTransfer(new ImapStartTransferEvent(this));
         }
         for (String[] r : fetched) {
             data.append(r[1]);
             if (listener != null) {
-                listener.transfer(new ImapTransferEvent(r[1].length(), r[1].getBytes(StandardCharsets.ISO_8859_1)));
+                listener.transfer(new ImapTransferEvent(this, r[1].length(), r[1].getBytes(StandardCharsets.ISO_8859_1)));
             }
         }
         if (listener != null) {
-            listener.endTransfer(new ImapEndTransferEvent());
+            listener.endTransfer(new ImapEndTransferEvent(this));
         }
         return data.toString();
     }
@@ -264,7 +264,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             throw error("Not connected", null);
         }
         if (listener != null) {
-            listener.PITrail(new ImapPITrailEvent(0, command));
+            listener.PITrail(new ImapPITrailEvent(this, 0, command));
         }
         int code;
         try {
@@ -284,7 +284,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
     private void fireReply(List<String[]> responses) {
         for (String[] r : responses) {
             if (listener != null) {
-                listener.PITrail(new ImapPITrailEvent(1, r[0]));
+                listener.PITrail(new ImapPITrailEvent(this, 1, r[0]));
             }
         }
     }

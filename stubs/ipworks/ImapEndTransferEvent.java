@@ -1,6 +1,12 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** Imap finished the data of a fetch. */
-public class ImapEndTransferEvent {
+public class ImapEndTransferEvent extends java.util.EventObject {
+    public ImapEndTransferEvent(Object source) {
+        super(source);
+    }
 }

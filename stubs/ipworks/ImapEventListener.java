@@ -1,4 +1,7 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** What Imap fires, on the thread of the call that causes it. */

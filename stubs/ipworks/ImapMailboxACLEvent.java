@@ -1,6 +1,12 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** Not fired by this stand-in: no ACL command is called. */
-public class ImapMailboxACLEvent {
+public class ImapMailboxACLEvent extends java.util.EventObject {
+    public ImapMailboxACLEvent(Object source) {
+        super(source);
+    }
 }

@@ -1,11 +1,15 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** One mailbox of a LIST or LSUB reply. */
-public class ImapMailboxListEvent {
+public class ImapMailboxListEvent extends java.util.EventObject {
     public String mailbox;
 
-    public ImapMailboxListEvent(String mailbox) {
+    public ImapMailboxListEvent(Object source, String mailbox) {
+        super(source);
         this.mailbox = mailbox;
     }
 }

@@ -1,14 +1,18 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** One message of a SEARCH or fetchMessageInfo; messageId is its sequence number. */
-public class ImapMessageInfoEvent {
+public class ImapMessageInfoEvent extends java.util.EventObject {
     public String messageId;
     public String subject;
     public String messageDate;
     public String from;
 
-    public ImapMessageInfoEvent(String messageId, String subject, String messageDate, String from) {
+    public ImapMessageInfoEvent(Object source, String messageId, String subject, String messageDate, String from) {
+        super(source);
         this.messageId = messageId;
         this.subject = subject;
         this.messageDate = messageDate;

@@ -1,12 +1,16 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** A protocol line: direction 0 sent, 1 a server reply line. */
-public class ImapPITrailEvent {
+public class ImapPITrailEvent extends java.util.EventObject {
     public int direction;
     public String message;
 
-    public ImapPITrailEvent(int direction, String message) {
+    public ImapPITrailEvent(Object source, int direction, String message) {
+        super(source);
         this.direction = direction;
         this.message = message;
     }

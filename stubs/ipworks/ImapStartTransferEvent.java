@@ -1,6 +1,12 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** Imap starts the data of a fetch. */
-public class ImapStartTransferEvent {
+public class ImapStartTransferEvent extends java.util.EventObject {
+    public ImapStartTransferEvent(Object source) {
+        super(source);
+    }
 }

@@ -1,11 +1,15 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** Nntp connected or disconnected. */
-public class NntpConnectionStatusEvent {
+public class NntpConnectionStatusEvent extends java.util.EventObject {
     public String description;
 
-    public NntpConnectionStatusEvent(String description) {
+    public NntpConnectionStatusEvent(Object source, String description) {
+        super(source);
         this.description = description;
     }
 }

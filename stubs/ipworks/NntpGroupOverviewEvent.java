@@ -1,13 +1,17 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** One overview line of the current group. */
-public class NntpGroupOverviewEvent {
+public class NntpGroupOverviewEvent extends java.util.EventObject {
     public String subject;
     public String references;
     public String otherHeaders;
 
-    public NntpGroupOverviewEvent(String subject, String references, String otherHeaders) {
+    public NntpGroupOverviewEvent(Object source, String subject, String references, String otherHeaders) {
+        super(source);
         this.subject = subject;
         this.references = references;
         this.otherHeaders = otherHeaders;

@@ -1,6 +1,12 @@
-/* Stand-in for the ipworks component library: written from this project's callers only. */
+/*
+ * Stand-in for the ipworks component library, which no registry serves:
+ * written from this project's callers only. See README, "Stand-ins".
+ */
 package ipworks;
 
 /** Not fired by this stand-in: no group search is called. */
-public class NntpGroupSearchEvent {
+public class NntpGroupSearchEvent extends java.util.EventObject {
+    public NntpGroupSearchEvent(Object source) {
+        super(source);
+    }
 }

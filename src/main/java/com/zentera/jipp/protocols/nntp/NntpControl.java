@@ -198,7 +198,6 @@ public class NntpControl implements NntpEventListener
 					log.debug("header: recieved continuation = " + event.value);
 
 			// getLast throws if a continuation arrives before any header has been stored.
-			// m_headers is never cleared by ClearMetrics, so headers build up across calls.
 			header = (HeaderContainer) m_headers.getLast();
 
 			header.values.add(event.value);
@@ -271,6 +270,7 @@ public class NntpControl implements NntpEventListener
 
     	//received group list / overview events
   		m_data = new LinkedList();
+  		m_headers.clear();
 
 	}
 
@@ -398,6 +398,7 @@ public class NntpControl implements NntpEventListener
 
 
 			SetStartTime();
+			m_nntp.fetchArticle();
 
 			return ""; //Success
 		}
