@@ -4,14 +4,14 @@
  *
  * An IMAP4 client over commons-net's IMAPClient. Each action sends one command
  * about Mailbox or MessageSet, blocks until the tagged reply and fires its
- * events on the calling thread: PITrail 0 for the command, PITrail 1 for each
- * reply line (literal data left out), then the events the reply carries.
+ * events on the calling thread: PITrail 0 for the command (from CommandTrail),
+ * PITrail 1 for each reply line (literal data left out), then the events the
+ * reply carries.
  * A NO or BAD reply throws with the reply's text.
  */
 package ipworks;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TooManyListenersException;
@@ -25,7 +25,6 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
 
     private static final Pattern LIST = Pattern.compile(
             "\\* (?:LIST|LSUB) \\([^)]*\\) (?:NIL|\"(?:[^\"\\\\]|\\\\.)*\") (.*)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern EXISTS = Pattern.compile("\\* (\\d+) EXISTS", Pattern.CASE_INSENSITIVE);
     private static final Pattern FETCH = Pattern.compile("\\* (\\d+) FETCH .*BODY\\[.*", Pattern.CASE_INSENSITIVE);
 
     private final IMAPClient client = new IMAPClient();
@@ -37,9 +36,17 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
     private String searchCriteria = "ALL";
     private String messageSet = "1";
     private String messageFlags = "\\Deleted";
-    private int messageCount;
     private String messageHeaders = "";
     private String messageText = "";
+
+    public Imap() {
+        // only the commands: the replies come per line from exec, without their literal data
+        client.addProtocolCommandListener(new CommandTrail((direction, message) -> {
+            if (direction == 0) {
+                firePITrail(0, message);
+            }
+        }));
+    }
 
     protected IPWorksException error(String message, Throwable cause) {
         return new IPWorksException(message, cause);
@@ -82,11 +89,6 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         this.messageFlags = messageFlags;
     }
 
-    /** The message count of the mailbox last selected. */
-    public int getMessageCount() {
-        return messageCount;
-    }
-
     public String getMessageHeaders() {
         return messageHeaders;
     }
@@ -104,7 +106,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         }
         fireReply(responses(client.getReplyStrings()));
         if (listener != null) {
-            listener.connectionStatus(new ImapConnectionStatusEvent(this, "Connected to " + mailServer + ":" + mailPort));
+            listener.connectionStatus(new ImapConnectionStatusEvent("Connected to " + mailServer + ":" + mailPort));
         }
         if (user.length() > 0) {
             exec("LOGIN " + quote(user) + " " + quote(password));
@@ -124,7 +126,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             } catch (IOException e) {
             }
             if (listener != null) {
-                listener.connectionStatus(new ImapConnectionStatusEvent(this, "Disconnected"));
+                listener.connectionStatus(new ImapConnectionStatusEvent("Disconnected"));
             }
         }
     }
@@ -164,19 +166,13 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             Matcher m = LIST.matcher(r[0]);
             if (m.matches() && listener != null) {
                 String name = m.group(1).startsWith("{") ? r[1] : unquote(m.group(1));
-                listener.mailboxList(new ImapMailboxListEvent(this, name));
+                listener.mailboxList(new ImapMailboxListEvent(name));
             }
         }
     }
 
     public void selectMailbox() throws IPWorksException {
-        messageCount = 0;
-        for (String[] r : exec("SELECT " + quote(mailbox))) {
-            Matcher m = EXISTS.matcher(r[0]);
-            if (m.matches()) {
-                messageCount = Integer.parseInt(m.group(1));
-            }
-        }
+        exec("SELECT " + quote(mailbox));
     }
 
     /** Searches the selected mailbox: one messageInfo per hit, messageId its sequence number. */
@@ -185,7 +181,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
             if (r[0].toUpperCase().startsWith("* SEARCH") && listener != null) {
                 for (String id : r[0].substring(8).trim().split(" +")) {
                     if (id.length() > 0) {
-                        listener.messageInfo(new ImapMessageInfoEvent(this, id, "", "", ""));
+                        listener.messageInfo(new ImapMessageInfoEvent(id, "", "", ""));
                     }
                 }
             }
@@ -205,7 +201,7 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         for (String[] r : fetch("BODY.PEEK[HEADER.FIELDS (SUBJECT DATE FROM)]")) {
             String h = r[1].replaceAll("\r\n[ \t]+", " ");
             if (listener != null) {
-                listener.messageInfo(new ImapMessageInfoEvent(this, r[0], field(h, "Subject"), field(h, "Date"), field(h, "From")));
+                listener.messageInfo(new ImapMessageInfoEvent(r[0], field(h, "Subject"), field(h, "Date"), field(h, "From")));
             }
         }
     }
@@ -232,16 +228,16 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
     private String transfer(List<String[]> fetched) {
         StringBuilder data = new StringBuilder();
         if (listener != null) {
-            listener.startTransfer(new ImapStartTransferEvent(this));
+            listener.startTransfer(new ImapStartTransferEvent());
         }
         for (String[] r : fetched) {
             data.append(r[1]);
             if (listener != null) {
-                listener.transfer(new ImapTransferEvent(this, r[1].length(), r[1].getBytes(StandardCharsets.ISO_8859_1)));
+                listener.transfer(new ImapTransferEvent(r[1].length()));
             }
         }
         if (listener != null) {
-            listener.endTransfer(new ImapEndTransferEvent(this));
+            listener.endTransfer(new ImapEndTransferEvent());
         }
         return data.toString();
     }
@@ -258,13 +254,10 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
         return fetched;
     }
 
-    /** Sends command, fires its PITrail and returns the reply's responses; throws on NO or BAD. */
+    /** Sends command and returns its reply's responses, each line on PITrail; throws on NO or BAD. */
     private List<String[]> exec(String command) throws IPWorksException {
         if (!client.isConnected()) {
             throw error("Not connected", null);
-        }
-        if (listener != null) {
-            listener.PITrail(new ImapPITrailEvent(this, 0, command));
         }
         int code;
         try {
@@ -283,9 +276,13 @@ public class Imap extends NetComponent<ImapEventListener, IPWorksException> {
 
     private void fireReply(List<String[]> responses) {
         for (String[] r : responses) {
-            if (listener != null) {
-                listener.PITrail(new ImapPITrailEvent(this, 1, r[0]));
-            }
+            firePITrail(1, r[0]);
+        }
+    }
+
+    private void firePITrail(int direction, String message) {
+        if (listener != null) {
+            listener.PITrail(new ImapPITrailEvent(direction, message));
         }
     }
 

@@ -5,11 +5,10 @@
 package ipworks;
 
 /** Imap connected or disconnected. */
-public class ImapConnectionStatusEvent extends java.util.EventObject {
+public class ImapConnectionStatusEvent {
     public String description;
 
-    public ImapConnectionStatusEvent(Object source, String description) {
-        super(source);
+    public ImapConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Imap finished the data of a fetch. */
-public class ImapEndTransferEvent extends java.util.EventObject {
-    public ImapEndTransferEvent(Object source) {
-        super(source);
-    }
+public class ImapEndTransferEvent {
 }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: its errors are thrown. */
-public class ImapErrorEvent extends java.util.EventObject {
-    public ImapErrorEvent(Object source) {
-        super(source);
-    }
+public class ImapErrorEvent {
 }

@@ -5,7 +5,7 @@
 package ipworks;
 
 /** What Imap fires, on the thread of the call that causes it. */
-public interface ImapEventListener extends java.util.EventListener {
+public interface ImapEventListener {
     void connectionStatus(ImapConnectionStatusEvent e);
     void endTransfer(ImapEndTransferEvent e);
     void error(ImapErrorEvent e);

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: no ACL command is called. */
-public class ImapMailboxACLEvent extends java.util.EventObject {
-    public ImapMailboxACLEvent(Object source) {
-        super(source);
-    }
+public class ImapMailboxACLEvent {
 }

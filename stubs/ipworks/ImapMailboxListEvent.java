@@ -5,11 +5,10 @@
 package ipworks;
 
 /** One mailbox of a LIST or LSUB reply. */
-public class ImapMailboxListEvent extends java.util.EventObject {
+public class ImapMailboxListEvent {
     public String mailbox;
 
-    public ImapMailboxListEvent(Object source, String mailbox) {
-        super(source);
+    public ImapMailboxListEvent(String mailbox) {
         this.mailbox = mailbox;
     }
 }

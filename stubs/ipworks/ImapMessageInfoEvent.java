@@ -5,14 +5,13 @@
 package ipworks;
 
 /** One message of a SEARCH or fetchMessageInfo; messageId is its sequence number. */
-public class ImapMessageInfoEvent extends java.util.EventObject {
+public class ImapMessageInfoEvent {
     public String messageId;
     public String subject;
     public String messageDate;
     public String from;
 
-    public ImapMessageInfoEvent(Object source, String messageId, String subject, String messageDate, String from) {
-        super(source);
+    public ImapMessageInfoEvent(String messageId, String subject, String messageDate, String from) {
         this.messageId = messageId;
         this.subject = subject;
         this.messageDate = messageDate;

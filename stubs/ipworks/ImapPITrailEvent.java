@@ -5,12 +5,11 @@
 package ipworks;
 
 /** A protocol line: direction 0 sent, 1 a server reply line. */
-public class ImapPITrailEvent extends java.util.EventObject {
+public class ImapPITrailEvent {
     public int direction;
     public String message;
 
-    public ImapPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public ImapPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Imap starts the data of a fetch. */
-public class ImapStartTransferEvent extends java.util.EventObject {
-    public ImapStartTransferEvent(Object source) {
-        super(source);
-    }
+public class ImapStartTransferEvent {
 }

@@ -4,14 +4,11 @@
  */
 package ipworks;
 
-/** Fetched message data. */
-public class ImapTransferEvent extends java.util.EventObject {
+/** The size of fetched message data. */
+public class ImapTransferEvent {
     public long bytesTransferred;
-    public byte[] text;
 
-    public ImapTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public ImapTransferEvent(long bytesTransferred) {
         this.bytesTransferred = bytesTransferred;
-        this.text = text;
     }
 }

@@ -158,7 +158,7 @@ public class Ldap extends NetComponent<LdapEventListener, IPWorksException> {
                 throw error(resultCode + " " + e.getMessage(), e);
             }
             if (listener != null) {
-                listener.connected(new LdapConnectedEvent(this, "Connected to " + serverName + ":" + serverPort));
+                listener.connected(new LdapConnectedEvent("Connected to " + serverName + ":" + serverPort));
             }
         }
         run(c -> c.bind(dn, password));
@@ -170,7 +170,7 @@ public class Ldap extends NetComponent<LdapEventListener, IPWorksException> {
             connection.close();
             connection = null;
             if (listener != null) {
-                listener.disconnected(new LdapDisconnectedEvent(this, "Disconnected"));
+                listener.disconnected(new LdapDisconnectedEvent("Disconnected"));
             }
         }
     }
@@ -233,14 +233,14 @@ public class Ldap extends NetComponent<LdapEventListener, IPWorksException> {
             for (SearchResultEntry entry : r.getSearchEntries()) {
                 describe(entry);
                 if (listener != null) {
-                    listener.searchResult(new LdapSearchResultEvent(this, entry.getDN()));
+                    listener.searchResult(new LdapSearchResultEvent(entry.getDN()));
                 }
             }
         }
         resultCode = r.getResultCode().intValue();
         String description = description(r);
         if (listener != null) {
-            listener.searchComplete(new LdapSearchCompleteEvent(this, resultCode, description));
+            listener.searchComplete(new LdapSearchCompleteEvent(resultCode, description));
         }
         if (resultCode != 0) {
             throw error(resultCode + " " + description, null);
@@ -276,7 +276,7 @@ public class Ldap extends NetComponent<LdapEventListener, IPWorksException> {
         resultCode = r.getResultCode().intValue();
         String description = description(r);
         if (listener != null) {
-            listener.result(new LdapResultEvent(this, resultCode, description));
+            listener.result(new LdapResultEvent(resultCode, description));
         }
         if (resultCode != 0 && resultCode != 5 && resultCode != 6) {
             throw error(resultCode + " " + description, null);

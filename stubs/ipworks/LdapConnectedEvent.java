@@ -5,11 +5,10 @@
 package ipworks;
 
 /** Ldap opened its connection. */
-public class LdapConnectedEvent extends java.util.EventObject {
+public class LdapConnectedEvent {
     public String description;
 
-    public LdapConnectedEvent(Object source, String description) {
-        super(source);
+    public LdapConnectedEvent(String description) {
         this.description = description;
     }
 }

@@ -5,11 +5,6 @@
 package ipworks;
 
 /** Not fired by this stand-in: connected and disconnected are. */
-public class LdapConnectionStatusEvent extends java.util.EventObject {
+public class LdapConnectionStatusEvent {
     public String description;
-
-    public LdapConnectionStatusEvent(Object source, String description) {
-        super(source);
-        this.description = description;
-    }
 }

@@ -5,11 +5,10 @@
 package ipworks;
 
 /** Ldap closed its connection. */
-public class LdapDisconnectedEvent extends java.util.EventObject {
+public class LdapDisconnectedEvent {
     public String description;
 
-    public LdapDisconnectedEvent(Object source, String description) {
-        super(source);
+    public LdapDisconnectedEvent(String description) {
         this.description = description;
     }
 }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: its errors are thrown. */
-public class LdapErrorEvent extends java.util.EventObject {
-    public LdapErrorEvent(Object source) {
-        super(source);
-    }
+public class LdapErrorEvent {
 }

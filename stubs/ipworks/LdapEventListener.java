@@ -5,7 +5,7 @@
 package ipworks;
 
 /** What Ldap fires, on the thread of the call that causes it. */
-public interface LdapEventListener extends java.util.EventListener {
+public interface LdapEventListener {
     void connected(LdapConnectedEvent e);
     void connectionStatus(LdapConnectionStatusEvent e);
     void disconnected(LdapDisconnectedEvent e);

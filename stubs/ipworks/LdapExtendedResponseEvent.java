@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: no extended operation is called. */
-public class LdapExtendedResponseEvent extends java.util.EventObject {
-    public LdapExtendedResponseEvent(Object source) {
-        super(source);
-    }
+public class LdapExtendedResponseEvent {
 }

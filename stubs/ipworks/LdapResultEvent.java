@@ -5,12 +5,11 @@
 package ipworks;
 
 /** The outcome of bind, add, delete, modify or compare (RFC 4511 result code). */
-public class LdapResultEvent extends java.util.EventObject {
+public class LdapResultEvent {
     public int resultCode;
     public String description;
 
-    public LdapResultEvent(Object source, int resultCode, String description) {
-        super(source);
+    public LdapResultEvent(int resultCode, String description) {
         this.resultCode = resultCode;
         this.description = description;
     }

@@ -5,12 +5,11 @@
 package ipworks;
 
 /** The end of a search (RFC 4511 result code). */
-public class LdapSearchCompleteEvent extends java.util.EventObject {
+public class LdapSearchCompleteEvent {
     public int resultCode;
     public String description;
 
-    public LdapSearchCompleteEvent(Object source, int resultCode, String description) {
-        super(source);
+    public LdapSearchCompleteEvent(int resultCode, String description) {
         this.resultCode = resultCode;
         this.description = description;
     }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: searches are not paged. */
-public class LdapSearchPageEvent extends java.util.EventObject {
-    public LdapSearchPageEvent(Object source) {
-        super(source);
-    }
+public class LdapSearchPageEvent {
 }

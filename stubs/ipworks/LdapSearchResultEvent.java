@@ -5,11 +5,10 @@
 package ipworks;
 
 /** One entry of a search; the Attr properties describe it while this runs. */
-public class LdapSearchResultEvent extends java.util.EventObject {
+public class LdapSearchResultEvent {
     public String DN;
 
-    public LdapSearchResultEvent(Object source, String DN) {
-        super(source);
+    public LdapSearchResultEvent(String DN) {
         this.DN = DN;
     }
 }

@@ -19,8 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TooManyListenersException;
 
-import org.apache.commons.net.ProtocolCommandEvent;
-import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.io.DotTerminatedMessageReader;
 import org.apache.commons.net.nntp.NNTPClient;
 import org.apache.commons.net.nntp.NewsgroupInfo;
@@ -58,19 +56,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
 
     public Nntp() {
         resetHeaders();
-        client.addProtocolCommandListener(new ProtocolCommandListener() {
-            public void protocolCommandSent(ProtocolCommandEvent e) {
-                if (listener != null) {
-                    listener.PITrail(new NntpPITrailEvent(Nntp.this, 0, e.getMessage().stripTrailing()));
-                }
-            }
-
-            public void protocolReplyReceived(ProtocolCommandEvent e) {
-                if (listener != null) {
-                    listener.PITrail(new NntpPITrailEvent(Nntp.this, 1, e.getMessage().stripTrailing()));
-                }
-            }
-        });
+        client.addProtocolCommandListener(new CommandTrail(this::firePITrail));
     }
 
     protected IPWorksException error(String message, Throwable cause) {
@@ -166,7 +152,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
                 throw failed();
             }
             if (listener != null) {
-                listener.connectionStatus(new NntpConnectionStatusEvent(this, "Connected to " + newsServer + ":" + newsPort));
+                listener.connectionStatus(new NntpConnectionStatusEvent("Connected to " + newsServer + ":" + newsPort));
             }
             client.sendCommand("MODE READER");
             if (user.length() > 0 && !client.authenticate(user, password)) {
@@ -193,7 +179,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
             throw error(e.toString(), e);
         } finally {
             if (listener != null) {
-                listener.connectionStatus(new NntpConnectionStatusEvent(this, "Disconnected"));
+                listener.connectionStatus(new NntpConnectionStatusEvent("Disconnected"));
             }
         }
     }
@@ -212,7 +198,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
         for (String line : data(command)) {
             String[] f = line.trim().split("\\s+");
             if (listener != null) {
-                listener.groupList(new NntpGroupListEvent(this, f[0], f.length > 1 ? (int) Long.parseLong(f[1]) : 0));
+                listener.groupList(new NntpGroupListEvent(f[0], f.length > 1 ? (int) Long.parseLong(f[1]) : 0));
             }
         }
     }
@@ -239,7 +225,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
                 f.add("");
             }
             if (listener != null) {
-                listener.groupOverview(new NntpGroupOverviewEvent(this, f.get(1), f.get(5), String.join("\r\n", f.subList(8, f.size()))));
+                listener.groupOverview(new NntpGroupOverviewEvent(f.get(1), f.get(5), String.join("\r\n", f.subList(8, f.size()))));
             }
         }
     }
@@ -257,7 +243,7 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
             int colon = line.indexOf(':');
             boolean folded = line.startsWith(" ") || line.startsWith("\t");
             if (listener != null) {
-                listener.header(new NntpHeaderEvent(this, folded ? "" : colon < 0 ? line : line.substring(0, colon),
+                listener.header(new NntpHeaderEvent(folded ? "" : colon < 0 ? line : line.substring(0, colon),
                         folded ? line.trim() : colon < 0 ? "" : line.substring(colon + 1).trim()));
             }
         }
@@ -322,22 +308,28 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
         }
     }
 
+    private void firePITrail(int direction, String message) {
+        if (listener != null) {
+            listener.PITrail(new NntpPITrailEvent(direction, message));
+        }
+    }
+
     private void startTransfer() {
         if (listener != null) {
-            listener.startTransfer(new NntpStartTransferEvent(this));
+            listener.startTransfer(new NntpStartTransferEvent());
         }
     }
 
     private void transfer(String text, int lineEnds) {
         byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         if (listener != null) {
-            listener.transfer(new NntpTransferEvent(this, bytes.length + lineEnds, bytes));
+            listener.transfer(new NntpTransferEvent(bytes.length + lineEnds, bytes));
         }
     }
 
     private void endTransfer() {
         if (listener != null) {
-            listener.endTransfer(new NntpEndTransferEvent(this));
+            listener.endTransfer(new NntpEndTransferEvent());
         }
     }
 

@@ -5,11 +5,10 @@
 package ipworks;
 
 /** Nntp connected or disconnected. */
-public class NntpConnectionStatusEvent extends java.util.EventObject {
+public class NntpConnectionStatusEvent {
     public String description;
 
-    public NntpConnectionStatusEvent(Object source, String description) {
-        super(source);
+    public NntpConnectionStatusEvent(String description) {
         this.description = description;
     }
 }

@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Nntp finished the data of an article. */
-public class NntpEndTransferEvent extends java.util.EventObject {
-    public NntpEndTransferEvent(Object source) {
-        super(source);
-    }
+public class NntpEndTransferEvent {
 }

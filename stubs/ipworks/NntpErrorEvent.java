@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: its errors are thrown. */
-public class NntpErrorEvent extends java.util.EventObject {
-    public NntpErrorEvent(Object source) {
-        super(source);
-    }
+public class NntpErrorEvent {
 }

@@ -5,7 +5,7 @@
 package ipworks;
 
 /** What Nntp fires, on the thread of the call that causes it. */
-public interface NntpEventListener extends java.util.EventListener {
+public interface NntpEventListener {
     void connectionStatus(NntpConnectionStatusEvent e);
     void endTransfer(NntpEndTransferEvent e);
     void error(NntpErrorEvent e);

@@ -5,12 +5,11 @@
 package ipworks;
 
 /** One group of a LIST or NEWGROUPS reply. */
-public class NntpGroupListEvent extends java.util.EventObject {
+public class NntpGroupListEvent {
     public String group;
     public int lastArticle;
 
-    public NntpGroupListEvent(Object source, String group, int lastArticle) {
-        super(source);
+    public NntpGroupListEvent(String group, int lastArticle) {
         this.group = group;
         this.lastArticle = lastArticle;
     }

@@ -5,13 +5,12 @@
 package ipworks;
 
 /** One overview line of the current group. */
-public class NntpGroupOverviewEvent extends java.util.EventObject {
+public class NntpGroupOverviewEvent {
     public String subject;
     public String references;
     public String otherHeaders;
 
-    public NntpGroupOverviewEvent(Object source, String subject, String references, String otherHeaders) {
-        super(source);
+    public NntpGroupOverviewEvent(String subject, String references, String otherHeaders) {
         this.subject = subject;
         this.references = references;
         this.otherHeaders = otherHeaders;

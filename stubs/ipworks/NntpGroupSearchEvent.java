@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Not fired by this stand-in: no group search is called. */
-public class NntpGroupSearchEvent extends java.util.EventObject {
-    public NntpGroupSearchEvent(Object source) {
-        super(source);
-    }
+public class NntpGroupSearchEvent {
 }

@@ -5,12 +5,11 @@
 package ipworks;
 
 /** One header line of a fetched article; field is "" for a folded continuation. */
-public class NntpHeaderEvent extends java.util.EventObject {
+public class NntpHeaderEvent {
     public String field;
     public String value;
 
-    public NntpHeaderEvent(Object source, String field, String value) {
-        super(source);
+    public NntpHeaderEvent(String field, String value) {
         this.field = field;
         this.value = value;
     }

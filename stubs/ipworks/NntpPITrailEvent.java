@@ -5,12 +5,11 @@
 package ipworks;
 
 /** A protocol line: direction 0 sent, 1 a server reply. */
-public class NntpPITrailEvent extends java.util.EventObject {
+public class NntpPITrailEvent {
     public int direction;
     public String message;
 
-    public NntpPITrailEvent(Object source, int direction, String message) {
-        super(source);
+    public NntpPITrailEvent(int direction, String message) {
         this.direction = direction;
         this.message = message;
     }

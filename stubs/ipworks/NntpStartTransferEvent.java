@@ -5,8 +5,5 @@
 package ipworks;
 
 /** Nntp starts the body of an article. */
-public class NntpStartTransferEvent extends java.util.EventObject {
-    public NntpStartTransferEvent(Object source) {
-        super(source);
-    }
+public class NntpStartTransferEvent {
 }

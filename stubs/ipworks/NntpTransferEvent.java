@@ -5,12 +5,11 @@
 package ipworks;
 
 /** Whole lines of a fetched article body, the last line break left off. */
-public class NntpTransferEvent extends java.util.EventObject {
+public class NntpTransferEvent {
     public long bytesTransferred;
     public byte[] text;
 
-    public NntpTransferEvent(Object source, long bytesTransferred, byte[] text) {
-        super(source);
+    public NntpTransferEvent(long bytesTransferred, byte[] text) {
         this.bytesTransferred = bytesTransferred;
         this.text = text;
     }

@@ -42,7 +42,7 @@ class ImapControlTest {
         assertTrue(imap.m_mailboxesSet.containsAll(List.of("INBOX", "Work")), imap.m_mailboxesSet.toString());
 
         assertEquals("", imap.GetMessageCount("INBOX"));
-        assertEquals(2, imap.m_imap.getMessageCount());
+        assertTrue(imap.m_sText.contains(" SELECT \"INBOX\" | ") && imap.m_sText.contains(" | * 2 EXISTS | "), imap.m_sText);
         assertEquals("", imap.Search("INBOX", "SUBJECT second"));
         assertEquals(List.of("2"), imap.m_messageSet);
 
