@@ -3,7 +3,9 @@
 import com.zentera.pmm.core.RootPmmProvider;
 
 RootPmmProvider provider = new RootPmmProvider();
-int rc = provider.init(System.getenv("PMM_CONNECTION"));
+// -1 is no init code: it stays when init throws, and nothing more is read
+int rc = -1;
+rc = provider.init(System.getenv("PMM_CONNECTION"));
 System.out.println("init: " + rc);
 if (rc == 0) {
     for (String obj : provider.getHostObjList()) {

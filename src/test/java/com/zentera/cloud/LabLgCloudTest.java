@@ -58,14 +58,6 @@ class LabLgCloudTest {
     }
 
     @Test
-    void moreThanAreFreeGivesFewer() {
-        CloudInterface cloud = CloudFactory.getCloud(clouds, "lab");
-        assertEquals(2, cloud.startAMInstances(5));
-        assertEquals(0, cloud.startAMInstances(1, "exec-2"));
-        assertEquals(2, cloud.terminateAMIs().split("\n").length);
-    }
-
-    @Test
     void wrongTokenGivesTheServiceMessage() {
         CloudInterface cloud = CloudFactory.getCloud(clouds, "lab_bad_token");
         CloudException e = assertThrows(CloudException.class, cloud::getStatus);

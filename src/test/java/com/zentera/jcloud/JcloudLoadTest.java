@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentera.aws.core.CloudException;
+import com.zentera.cloud.CloudFactory;
+import com.zentera.cloud.CloudInterface;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,18 +22,18 @@ class JcloudLoadTest {
     Path dir;
 
     // The stub provider keeps its nodes JVM-wide per identity, so each cloud gets its own.
-    private JcloudLoad cloud(String cloudName, String provider) throws IOException {
+    private CloudInterface cloud(String cloudName, String provider) throws IOException {
         Path file = dir.resolve("clouds.xml");
         Files.writeString(file, "<clouds><cloud type='" + cloudName + "' implementation='jclouds'>"
                 + "<credentials accessKey='" + UUID.randomUUID() + "' secretKey='stub'/>"
                 + "<instance type='small' provider='" + provider + "'/></cloud></clouds>");
-        return new JcloudLoad(file.toString(), cloudName);
+        return CloudFactory.getCloud(file.toString(), cloudName);
     }
 
     @Test
     void createsListsCountsAndDestroysPerExecution() throws IOException {
         // Not a DNS label as it stands: the group is made one
-        JcloudLoad cloud = cloud("Lab_Cloud.1", "stub");
+        CloudInterface cloud = cloud("Lab_Cloud.1", "stub");
         assertEquals(2, cloud.startAMInstances(2, "exec-1"));
         assertEquals(1, cloud.startAMInstances(1, "exec-2"));
         assertEquals(2, cloud.getAMInstances(2, "exec-1").length);

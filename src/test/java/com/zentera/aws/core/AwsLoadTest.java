@@ -8,6 +8,8 @@ import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.Filter;
+import com.zentera.cloud.CloudFactory;
+import com.zentera.cloud.CloudInterface;
 import com.zentera.cloud.CloudOption;
 import com.zentera.stub.Ec2Stub;
 
@@ -39,18 +41,18 @@ class AwsLoadTest {
         ec2.stop();
     }
 
-    private AwsLoad cloud(String secretKey) throws IOException {
+    private CloudInterface cloud(String secretKey) throws IOException {
         Path file = dir.resolve("clouds.xml");
         Files.writeString(file, "<clouds><cloud type='ec2' implementation='aws'>"
                 + "<credentials accessKey='AKIDTEST' secretKey='" + secretKey + "'/>"
                 + "<instance type='t3.micro' ami='ami-1'/>"
                 + "<endpoint region='eu-west-1'>http://127.0.0.1:" + port + "</endpoint></cloud></clouds>");
-        return new AwsLoad(file.toString(), "ec2");
+        return CloudFactory.getCloud(file.toString(), "ec2");
     }
 
     @Test
     void startsListsCountsAndTerminatesPerExecution() throws IOException {
-        AwsLoad cloud = cloud("test-secret");
+        CloudInterface cloud = cloud("test-secret");
         assertEquals(2, cloud.startAMInstances(2, "exec-1"));
         assertEquals(1, cloud.startAMInstances(1, "exec-2"));
         String[] addresses = cloud.getAMInstances(2, "exec-1");
@@ -72,7 +74,7 @@ class AwsLoadTest {
 
     @Test
     void badCredentialsFail() throws IOException {
-        AwsLoad cloud = cloud("wrong-secret");
+        CloudInterface cloud = cloud("wrong-secret");
         CloudException e = assertThrows(CloudException.class, cloud::getStatus);
         assertTrue(e.getMessage().contains("AuthFailure"), e.getMessage());
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentera.aws.core.CloudException;
+import com.zentera.cloud.CloudFactory;
+import com.zentera.cloud.CloudInterface;
 import com.zentera.stub.EcsStub;
 
 import java.io.IOException;
@@ -33,18 +35,18 @@ class AwsEcsTest {
         ecs.stop();
     }
 
-    private AwsEcs cloud(String secretKey) throws IOException {
+    private CloudInterface cloud(String secretKey) throws IOException {
         Path file = dir.resolve("clouds.xml");
         Files.writeString(file, "<clouds><cloud type='ecs' implementation='awsecs'>"
                 + "<credentials accessKey='AKIDTEST' secretKey='" + secretKey + "'/>"
                 + "<instance type='FARGATE' cluster='lg' taskDefinition='lg-task:1' subnet='subnet-1'/>"
                 + "<endpoint>http://127.0.0.1:" + port + "</endpoint></cloud></clouds>");
-        return new AwsEcs(file.toString(), "ecs");
+        return CloudFactory.getCloud(file.toString(), "ecs");
     }
 
     @Test
     void startsListsCountsAndStopsPerExecution() throws IOException {
-        AwsEcs cloud = cloud("test-secret");
+        CloudInterface cloud = cloud("test-secret");
         assertEquals(2, cloud.startAMInstances(2, "exec-1"));
         // More than RunTask takes in one call
         assertEquals(12, cloud.startAMInstances(12, "exec-2"));
@@ -61,7 +63,7 @@ class AwsEcsTest {
 
     @Test
     void badCredentialsFail() throws IOException {
-        AwsEcs cloud = cloud("wrong-secret");
+        CloudInterface cloud = cloud("wrong-secret");
         CloudException e = assertThrows(CloudException.class, () -> cloud.startAMInstances(1, "exec-1"));
         assertTrue(e.getMessage().contains("UnrecognizedClientException"), e.getMessage());
     }

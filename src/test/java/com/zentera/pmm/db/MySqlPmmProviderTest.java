@@ -2,13 +2,13 @@ package com.zentera.pmm.db;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zentera.pmm.core.RootPmmProvider;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +18,8 @@ class MySqlPmmProviderTest
     @Test
     void readsGlobalStatusAndCountsWork() throws Exception
     {
-        // The map RootPmmProvider.init builds from "pmm_provider=MySQL;url=...;user=root".
-        Map<String, String> map = new HashMap<>();
-        map.put("pmm_provider", "MySQL");
-        map.put("url", "jdbc:mysql://127.0.0.1:3306/test");
-        map.put("user", "root");
-        MySqlPmmProvider provider = new MySqlPmmProvider(map);
-        assertEquals(0, provider.init());
+        RootPmmProvider provider = new RootPmmProvider();
+        assertEquals(0, provider.init("pmm_provider=MySQL;url=jdbc:mysql://127.0.0.1:3306/test;user=root"));
 
         List<String> counters = Arrays.asList(provider.getCounters("Default"));
         assertTrue(counters.containsAll(List.of("Uptime", "Questions", "Com_insert")), counters.toString());

@@ -2,15 +2,15 @@ package com.zentera.pmm.db;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zentera.pmm.core.RootPmmProvider;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -22,19 +22,15 @@ class PostgresPmmProviderTest
     @TempDir
     Path extensions;
 
-    /** The map RootPmmProvider.init builds from "pmm_provider=PostgreSQL;host=...;dbname=...;user=...". */
-    private PostgresPmmProvider provider()
+    private RootPmmProvider provider()
     {
-        Map<String, String> map = new HashMap<>();
-        map.put("pmm_provider", "PostgreSQL");
-        map.put("pmm-extensions-dir", extensions.toString());
-        map.put("host", "127.0.0.1:5432");
-        map.put("dbname", "test");
-        map.put("user", "postgres");
-        return new PostgresPmmProvider(map);
+        RootPmmProvider provider = new RootPmmProvider();
+        assertEquals(0, provider.init("pmm_provider=PostgreSQL;pmm-extensions-dir=" + extensions
+                + ";host=127.0.0.1:5432;dbname=test;user=postgres"));
+        return provider;
     }
 
-    private static double value(PostgresPmmProvider provider, String counter)
+    private static double value(RootPmmProvider provider, String counter)
     {
         String[] values = provider.getMBeanValue("Default", new String[] { counter });
         return Double.parseDouble(values[0].substring(counter.length() + 1));
@@ -43,8 +39,7 @@ class PostgresPmmProviderTest
     @Test
     void readsPgStatDatabaseAndCountsWork() throws Exception
     {
-        PostgresPmmProvider provider = provider();
-        assertEquals(0, provider.init());
+        RootPmmProvider provider = provider();
         assertArrayEquals(new String[] { "Default" }, provider.getHostObjList());
         List<String> counters = Arrays.asList(provider.getCounters("Default"));
         assertTrue(counters.containsAll(List.of("numbackends", "xact_commit", "blks_hit", "tup_inserted")), counters.toString());
@@ -71,7 +66,12 @@ class PostgresPmmProviderTest
         }
         assertTrue(after >= before + 100, before + " -> " + after);
 
-        provider.connection.close();
+        // the provider's connection is ended by the server
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", null);
+             Statement st = c.createStatement())
+        {
+            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = 'test' AND pid <> pg_backend_pid()");
+        }
         assertNotEquals(0, provider.refresh());
     }
 
@@ -80,8 +80,7 @@ class PostgresPmmProviderTest
     {
         Files.writeString(extensions.resolve("PostgresPmmProvider-FilterSettings.ini"),
                 "[Transactions]\nxact_commit=Committed transactions\nxact_rollback=\n[Tuples]\nGROUP=tup_.*\n");
-        PostgresPmmProvider provider = provider();
-        assertEquals(0, provider.init());
+        RootPmmProvider provider = provider();
 
         assertEquals(Set.of("Transactions", "Tuples"), Set.of(provider.getHostObjList()));
         assertEquals(Set.of("xact_commit", "xact_rollback"), Set.of(provider.getCounters("Transactions")));

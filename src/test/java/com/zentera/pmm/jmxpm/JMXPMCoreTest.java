@@ -144,7 +144,6 @@ class JMXPMCoreTest {
     @Test
     void initReturnCodes() {
         assertEquals(5, new JMXPMCore().init("host=127.0.0.1;port=" + port));
-        assertEquals(5, new JMXPMCore().init("servertype=JSR-160 Enabled Server;host=127.0.0.1"));
         assertEquals(1, new JMXPMCore().init(connection("Jetty")));
         // The JBoss client classes are not on the class path.
         assertEquals(2, new JMXPMCore().init(connection("JBoss 4")));

@@ -3,10 +3,9 @@ package com.zentera.pmm.newrelic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zentera.pmm.core.RootPmmProvider;
 import com.zentera.stub.newrelic.NewRelicStub;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,17 +24,14 @@ class NewRelicPmmProviderTest {
         server.stop(0);
     }
 
-    private Map<String, String> connection(String key) {
-        Map<String, String> map = new HashMap<>();
-        map.put("url", "http://127.0.0.1:" + server.getAddress().getPort());
-        map.put("api-key", key);
-        return map;
+    private String connection(String key) {
+        return "pmm_provider=NewRelic;url=http://127.0.0.1:" + server.getAddress().getPort() + ";api-key=" + key;
     }
 
     @Test
     void applicationsAreHostObjectsWithTheirSummaryNumbers() {
-        NewRelicPmmProvider provider = new NewRelicPmmProvider(connection("secret"));
-        assertEquals(0, provider.init());
+        RootPmmProvider provider = new RootPmmProvider();
+        assertEquals(0, provider.init(connection("secret")));
         String[] hosts = provider.getHostObjList();
         Arrays.sort(hosts);
         assertArrayEquals(new String[] {"Billing", "Store"}, hosts);
@@ -46,6 +42,6 @@ class NewRelicPmmProviderTest {
 
     @Test
     void aWrongKeyFailsInit() {
-        assertNotEquals(0, new NewRelicPmmProvider(connection("wrong")).init());
+        assertNotEquals(0, new RootPmmProvider().init(connection("wrong")));
     }
 }

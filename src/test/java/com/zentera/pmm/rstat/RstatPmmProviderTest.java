@@ -2,8 +2,8 @@ package com.zentera.pmm.rstat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.zentera.pmm.core.RootPmmProvider;
+
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +13,7 @@ class RstatPmmProviderTest
 {
     private static final String[] CP_TIME = { "cp_time user", "cp_time nice", "cp_time system", "cp_time idle" };
 
-    private static double cpTime(RstatPmmProvider provider)
+    private static double cpTime(RootPmmProvider provider)
     {
         double sum = 0;
         for (String value : provider.getMBeanValue("Default", CP_TIME))
@@ -24,12 +24,8 @@ class RstatPmmProviderTest
     @Test
     void readsStatisticsFromRstatd() throws Exception
     {
-        // The map RootPmmProvider.init builds from "pmm_provider=RSTAT;host=127.0.0.1".
-        Map<String, String> map = new HashMap<>();
-        map.put("pmm_provider", "RSTAT");
-        map.put("host", "127.0.0.1");
-        RstatPmmProvider provider = new RstatPmmProvider(map);
-        assertEquals(0, provider.init());
+        RootPmmProvider provider = new RootPmmProvider();
+        assertEquals(0, provider.init("pmm_provider=RSTAT;host=127.0.0.1"));
 
         assertEquals(Set.of(CP_TIME[0], CP_TIME[1], CP_TIME[2], CP_TIME[3], "disk transfers", "pages in", "pages out",
                 "swaps in", "swaps out", "interrupts", "packets in", "packets out", "errors", "collisions", "context switches",

@@ -2,11 +2,11 @@ package com.zentera.pmm.ssh;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zentera.pmm.core.RootPmmProvider;
+
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -29,15 +29,9 @@ class SSHPmmProviderTest
         server.start();
         try
         {
-            // The map RootPmmProvider.init builds from "pmm_provider=SSH;host=...;port=...;user=...;password=...".
-            Map<String, String> map = new HashMap<>();
-            map.put("pmm_provider", "SSH");
-            map.put("host", "127.0.0.1");
-            map.put("port", String.valueOf(server.getPort()));
-            map.put("user", "monitor");
-            map.put("password", "secret");
-            SSHPmmProvider provider = new SSHPmmProvider(map);
-            assertEquals(0, provider.init());
+            String connection = "pmm_provider=SSH;host=127.0.0.1;port=" + server.getPort() + ";user=monitor;password=";
+            RootPmmProvider provider = new RootPmmProvider();
+            assertEquals(0, provider.init(connection + "secret"));
 
             List<String> counters = Arrays.asList(provider.getCounters("Default"));
             assertTrue(counters.containsAll(List.of("Load average 1 min", "Load average 5 min", "Load average 15 min",
@@ -48,8 +42,7 @@ class SSHPmmProviderTest
                 Double.parseDouble(value.substring(value.indexOf('=') + 1));
             assertEquals(0, provider.refresh());
 
-            map.put("password", "wrong");
-            assertNotEquals(0, new SSHPmmProvider(map).init());
+            assertNotEquals(0, new RootPmmProvider().init(connection + "wrong"));
         }
         finally
         {

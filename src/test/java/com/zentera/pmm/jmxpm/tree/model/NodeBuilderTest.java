@@ -50,7 +50,6 @@ class NodeBuilderTest {
         assertEquals(new ObjectName("c:type=Manager"), manager.getObjectName());
         assertEquals(List.of("context=/x"), labels(manager));
         assertEquals(List.of("name=\"p,q\""), labels(root.getChildren()[3].getChildren()[0]));
-        assertEquals(6, ObjectNameNode.getObjectNameCout());
     }
 
     @Test

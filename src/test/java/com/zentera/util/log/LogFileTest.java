@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LogTest {
+class LogFileTest {
 
     @Test
     void logsThroughRDFileAppenderIntoTheLogFolder(@TempDir Path dir) throws Exception {
