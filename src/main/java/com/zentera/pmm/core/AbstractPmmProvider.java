@@ -89,8 +89,10 @@ public abstract class AbstractPmmProvider implements IPmmProvider
             filterFileName = getBaseName() + "-FilterSettings.ini";
         
         // Reset before the lookup, so a later init() that finds no file stops filtering instead of
-        // keeping an earlier INI.
+        // keeping an earlier INI or the counter lookups made with it.
         ini = null;
+        countersMap.clear();
+        explanationMap.clear();
         
         File iniFile = new File(filterFilePath, filterFileName);
         // A missing filter file is not an error: init returns 0 and counters go unfiltered under
@@ -101,10 +103,9 @@ public abstract class AbstractPmmProvider implements IPmmProvider
             return 0;
         }
         
-        try
+        try (FileReader reader = new FileReader(iniFile))
         {
-            // The FileReader is never closed here.
-            ini = new Ini(new FileReader(iniFile));
+            ini = new Ini(reader);
         }
         catch (InvalidIniFormatException e) 
         {
@@ -270,7 +271,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider
                 this.countersMap.put(counter, hostObj);
                 
                 // If the explanation not empty, we map it.
-                if (explanation != "")
+                if (!explanation.isEmpty())
                     this.explanationMap.put(counter, explanation);
                 
                 logger.debug("Counter '" + counter + "' associated with '" + hostObj +"'. " + explanation);

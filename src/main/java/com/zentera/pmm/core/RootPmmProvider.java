@@ -52,7 +52,7 @@ public class RootPmmProvider
                 // rejected.
                 StringTokenizer st = new StringTokenizer(token, "=");
                 if (st.countTokens() != 2)
-                    throw new PmmException("Invalid token, should be equals delimited: " + token);
+                    throw new PmmException("Invalid token, should be equals delimited: " + maskPassword(token));
 
                 String key = unescape(st.nextToken());
                 String value = unescape(st.nextToken());
@@ -124,7 +124,7 @@ public class RootPmmProvider
     /**
      * Hides the password value of a connection string so it can be logged.
      */
-    private static String maskPassword(String connectionString)
+    public static String maskPassword(String connectionString)
     {
         if (connectionString == null)
             return null;

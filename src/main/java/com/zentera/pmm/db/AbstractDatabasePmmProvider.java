@@ -43,9 +43,8 @@ public abstract class AbstractDatabasePmmProvider extends AbstractPmmProvider
 
         String url = this.connectionMap.get("url");
         
-        // The comparison is by reference, so only null reliably falls back to building the URL
-        // from host and dbname.
-        if (url == null || url == "")
+        // A missing or empty url falls back to building the URL from host and dbname.
+        if (url == null || url.isEmpty())
         {
             String host = connectionMap.get("host");
             String dbname = connectionMap.get("dbname");

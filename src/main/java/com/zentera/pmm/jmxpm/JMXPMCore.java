@@ -1,6 +1,7 @@
 package com.zentera.pmm.jmxpm;
 
 import com.zentera.pmm.core.IPmmProvider;
+import com.zentera.pmm.core.RootPmmProvider;
 import com.zentera.pmm.jmxpm.common.JMXPMJniInterface;
 import com.zentera.pmm.jmxpm.tree.TreeViewer;
 import com.zentera.soapws.NativeLogger;
@@ -77,7 +78,7 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider{
    */
 	public int init(String connectionString) {
     logger.log("JMXPMCore::init()");
-		logger.log("connectionString = " + connectionString);
+		logger.log("connectionString = " + RootPmmProvider.maskPassword(connectionString));
     logger.log("instance = " + this);
 
     // A map given to the constructor wins; the connection string is then only logged, not parsed.
@@ -310,8 +311,8 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider{
         logger.log("General JMX ini file not found. Not using filter.");
       }
     } else {
-      try {
-        ini = new Ini(new FileReader(iniFile));
+      try (FileReader reader = new FileReader(iniFile)) {
+        ini = new Ini(reader);
       } catch (InvalidIniFormatException e) {
         logger.error("Error during INI file parsing: " + e.getMessage(), e);
         return 6;
@@ -523,8 +524,11 @@ public class JMXPMCore implements JMXPMJniInterface, IPmmProvider{
     }
 
     Iterator aloneObjIt = objectNameSet.iterator();
-    // An empty query result, for example after the MBean went away, makes next() throw
-    // NoSuchElementException.
+    // An empty query result, for example after the MBean went away, fails like a failed query.
+    if (!aloneObjIt.hasNext()) {
+      this.logger.error("No MBean matches " + request + ". serverType = " + this.serverType);
+      return null;
+    }
     ObjectName name = (ObjectName) aloneObjIt.next();
     // Results are "uiName=value" strings in a set, so their order is not that of the requested
     // names; failed counters are left out instead of failing the call.

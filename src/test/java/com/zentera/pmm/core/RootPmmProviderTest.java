@@ -36,6 +36,8 @@ class RootPmmProviderTest {
 
             assertEquals(6, new RootPmmProvider().init("pmm_provider=Nothing"));
             assertThrows(PmmException.class, () -> new RootPmmProvider().init("pmm_provider"));
+            PmmException e = assertThrows(PmmException.class, () -> new RootPmmProvider().init("password=se=cret"));
+            assertFalse(e.getMessage().contains("cret"), e.getMessage());
         } finally {
             server.stop(0);
             logger.removeHandler(capture);

@@ -2,6 +2,7 @@ package com.zentera.pmm.jmxpm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Serializable;
@@ -15,8 +16,13 @@ import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -29,6 +35,8 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
+
+import com.zentera.soapws.NativeLogger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -142,8 +150,28 @@ class JMXPMCoreTest {
     }
 
     @Test
+    void aValuePollAfterTheMBeanWentAwayGivesNull() throws Exception {
+        ObjectName gone = name("zentera.test:type=Gone");
+        ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean((StatsHolder) () -> null, StatsHolder.class), gone);
+        Files.writeString(dir.resolve("gone.ini"), "[Gone]\nDomain=zentera.test\nFilter=type=Gone\nStats=Stats\n");
+        JMXPMCore core = new JMXPMCore();
+        assertEquals(0, core.init(connection("JSR-160 Enabled Server") + ";filter-filename=gone.ini"));
+        ManagementFactory.getPlatformMBeanServer().unregisterMBean(gone);
+        assertNull(core.getMBeanValue("Gone", new String[]{"Stats"}));
+    }
+
+    @Test
     void initReturnCodes() {
-        assertEquals(5, new JMXPMCore().init("host=127.0.0.1;port=" + port));
+        List<String> logged = new ArrayList<>();
+        Handler capture = new Handler() {
+            public void publish(LogRecord r) { logged.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger(NativeLogger.class.getName()).addHandler(capture);
+        assertEquals(5, new JMXPMCore().init("host=127.0.0.1;port=" + port + ";login=u;password=secret"));
+        Logger.getLogger(NativeLogger.class.getName()).removeHandler(capture);
+        assertTrue(logged.stream().noneMatch(m -> m.contains("secret")), logged.toString());
         assertEquals(1, new JMXPMCore().init(connection("Jetty")));
         // The JBoss client classes are not on the class path.
         assertEquals(2, new JMXPMCore().init(connection("JBoss 4")));
