@@ -71,16 +71,14 @@ public abstract class AbstractCloud implements CloudInterface {
         if (!f.exists()) {
             throw new CloudException("Cannot find file " + path);
         }
-        // The cast assumes the file is under 2 GB. A single read() may return fewer bytes than
-        // asked, and only end-of-file is treated as an error.
+        // The cast assumes the file is under 2 GB. Reading stops short only at end-of-file, which
+        // is an error.
         int len = (int) f.length();
         byte[] buf = new byte[len];
         InputStream ios = null;
         try {
             ios = new FileInputStream(f);
-            // An empty file makes read() return -1 at once, so a zero-length file raises this
-            // IOException rather than giving "".
-            if (ios.read(buf) == -1) {
+            if (ios.readNBytes(buf, 0, len) < len) {
                 throw new IOException("EOF reached while trying to read the whole file");
             }
         } finally {

@@ -37,9 +37,6 @@ public class LabLgCloud extends AbstractCloud {
 
     @Override
     public String getStatus() {
-        // This resets the shared allocation list, so calling getStatus between startAMInstances
-        // and getAMInstances leaves getAMInstances with nothing to return.
-        labLgList=new ArrayList<>();
         try {
             String endPoint = cl.getEndPoint(cloudName);
             String group = cl.getAttribute(cloudName, "instance", "group", "group");

@@ -16,7 +16,7 @@ import javax.swing.UIManager;
  */
 public class NativeLogger {
 
-    private static boolean nativeLoggerInitialized = false;
+    private static volatile boolean nativeLoggerInitialized = false;
     private static NativeLogger instance = null;
 
     private static Logger javaLogger = Logger.getLogger (NativeLogger.class.getName ());
@@ -89,7 +89,7 @@ public class NativeLogger {
             javaLogger.log (Level.SEVERE, msg, t);
             // When t is null, stackTraceToString returns null, so the native message ends with a
             // line break followed by "null".
-            WlTraceMsg (msg + "\n" + stackTraceToString (t));
+            WlErrorMsg (msg + "\n" + stackTraceToString (t));
 
         } else {
             javaLogger.log (Level.SEVERE, msg, t);

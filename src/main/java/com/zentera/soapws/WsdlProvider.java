@@ -120,10 +120,8 @@ public class WsdlProvider {
 
         log.entering("WsdlProvider", "GetWsdlTree");
 
-        Wsdl wsdl = Wsdl.parse("https://www.w3.org/2002/ws/databinding/edcopy/collection/cache/AWS-AmazonWebServices.xml");
+        Wsdl wsdl = Wsdl.parse("http://www.w3schools.com/xml/tempconvert.asmx?wsdl");
         List ls = wsdl.getBindings();
-        // This WSDL is parsed but a binding named "TempConvertSoap" is requested from it, so
-        // find() gets a name that must exist in that document.
         SoapBuilder builder = wsdl.binding().localPart("TempConvertSoap").find();
         List operations = builder.getOperations();
         SoapOperation operation = (SoapOperation)operations.get(0);

@@ -51,6 +51,7 @@ class LabLgCloudTest {
         assertEquals(2, cloud.startAMInstances(2, "exec-1"));
         assertArrayEquals(new String[] {"lg-1", "lg-4"}, cloud.getAMInstances(2, "exec-1"));
         assertEquals("Connected to LG Lab. Busy: 3 Other: 2", cloud.getStatus());
+        assertArrayEquals(new String[] {"lg-1", "lg-4"}, cloud.getAMInstances(2, "exec-1"));
 
         assertEquals("\tlg-1 Released\n\tlg-4 Released\n", cloud.terminateAMIs("exec-1"));
         assertEquals("No machines to release", cloud.terminateAMIs("exec-1"));

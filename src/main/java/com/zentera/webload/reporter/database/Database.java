@@ -519,10 +519,16 @@ public class Database {
 			return Collections.singletonList(getSessionById(Integer.valueOf(sessionid),orgId));
 		}
 
-		String query = "SELECT sd.SessionID, sd.Name, sd.path, sd.StartTime, sd.TerminateTime , sd.reportresolution, sd.ReturnCode, sd.FailedReason, sd.aitestdescription, sd.description, sd.externalid FROM SessionData sd ";
+		String query = "SELECT sd.SessionID, sd.Name, sd.path, sd.StartTime, sd.TerminateTime , sd.reportresolution, sd.ReturnCode, sd.FailedReason, sd.aitestdescription, sd.description, sd.externalid FROM SessionData sd WHERE sd.OrgId ";
+
+		if (orgId == 0 || orgId == 1) {
+			query += "in (0,1)";
+		} else {
+			query += "=" + orgId;
+		}
 
 		if (isNotBlank(name)) {
-			String query_where_name = "WHERE sd.Name = '" + escapeSqlLiteral(name) + "'";
+			String query_where_name = " AND sd.Name = '" + escapeSqlLiteral(name) + "'";
 			query += query_where_name;
 		}
 
