@@ -13,6 +13,7 @@ import ipworks.IpportErrorEvent;
 import ipworks.IpportEventListener;
 import ipworks.IpportReadyToSendEvent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.TooManyListenersException;
 
 import org.apache.commons.logging.Log;
@@ -126,6 +127,7 @@ public class TcpControl
 				// Data acceptance is switched on before connecting so the first dataIn events are
 				// not missed.
 				m_ipport.setAcceptData(true); //must be here to get events
+				m_disconnectRandevo = new Utilities.Semaphore(0);
 				m_ipport.setConnected(true); 
 				// Blocks until the connected callback signals, whether it reports success or
 				// failure; the wait has no timeout.
@@ -171,8 +173,7 @@ public class TcpControl
         try
         {
         	m_ipport.setConnected(false);
-            // Blocks until the disconnected callback signals; m_connected is cleared there only
-            // when the status code is zero.
+            // Blocks until the disconnected callback signals; m_connected is cleared there.
             m_disconnectRandevo.semWait(); //wait for the disconnected event
         }
         catch(Exception ex)
@@ -420,10 +421,10 @@ public class TcpControl
 
         public void disconnected(IpportDisconnectedEvent disconnectedEvent)
         {
-        	// m_disconnectRandevo is signalled on every disconnect, including ones disconnect()
-        	// did not request, so a later disconnect() may return without waiting.
-        	if (disconnectedEvent.statusCode == 0)
-            	m_connected = false;
+        	// Any disconnect, one with an error status (a reset by the peer) too, ends the
+        	// connection. m_disconnectRandevo is signalled on every disconnect, including ones
+        	// disconnect() did not request; connect() starts each connection with a fresh one.
+            m_connected = false;
             m_disconnectRandevo.semSignal();
         }
 
@@ -431,9 +432,8 @@ public class TcpControl
         {
 			synchronized(m_dataInRandevo)
             {
-                // Bytes are decoded with the platform default charset, which can differ from the
-                // ISO-8859-1 used by send().
-                m_pendingDocument.append(new String(dataInEvent.text));
+                // Bytes are decoded with the ISO-8859-1 used by send(), one char per byte.
+                m_pendingDocument.append(new String(dataInEvent.text, StandardCharsets.ISO_8859_1));
                 // A single receive() caller is expected; notify wakes only one waiter.
                 m_dataInRandevo.notify();
             }

@@ -15,6 +15,7 @@ import ipworksssl.IpportsReadyToSendEvent;
 import ipworksssl.IpportsSSLServerAuthenticationEvent;
 import ipworksssl.IpportsSSLStatusEvent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.TooManyListenersException;
 
 import org.apache.commons.logging.Log;
@@ -122,6 +123,7 @@ public class TcpsControl
 				// Data acceptance is switched on before connecting so the first dataIn events are
 				// not missed.
 				m_ipport.setAcceptData(true); //must be here to get events
+				m_disconnectRandevo = new Utilities.Semaphore(0);
 				m_ipport.setConnected(true); 
 				// Waits without a timeout for the connected callback, which signals on success and
 				// failure alike.
@@ -164,7 +166,8 @@ public class TcpsControl
         {
         	m_ipport.setConnected(false);
             // Returns after the disconnected callback signals; a spontaneous earlier disconnect
-            // leaves a signal that makes this return at once.
+            // leaves a signal, which connect() drops by starting each connection with a fresh
+            // semaphore.
             m_disconnectRandevo.semWait(); //wait for the disconnected event
         }
         catch(Exception ex)
@@ -401,10 +404,9 @@ public class TcpsControl
 
         public void disconnected(IpportsDisconnectedEvent disconnectedEvent)
         {
-        	// Only a zero status clears m_connected, but the semaphore is signalled for every
-        	// disconnect.
-        	if (disconnectedEvent.statusCode == 0)
-            	m_connected = false;
+        	// Every disconnect, one with an error status too, clears m_connected, and the
+        	// semaphore is signalled for every disconnect.
+            m_connected = false;
             m_disconnectRandevo.semSignal();
         }
 
@@ -412,8 +414,8 @@ public class TcpsControl
         {
 			synchronized(m_dataInRandevo)
             {
-                // Decoded with the platform default charset, unlike the ISO-8859-1 used by send().
-                m_pendingDocument.append(new String(dataInEvent.text));
+                // Decoded with the ISO-8859-1 used by send(), one char per byte.
+                m_pendingDocument.append(new String(dataInEvent.text, StandardCharsets.ISO_8859_1));
                 // notify wakes one waiter, so receive() is meant to be called from one thread at a
                 // time.
                 m_dataInRandevo.notify();

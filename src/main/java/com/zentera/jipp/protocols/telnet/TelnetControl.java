@@ -86,6 +86,9 @@ public TelnetControl()
         m_telnet.setRemotePort(port);
         m_telnet.setRemoteHost(host);
         m_telnet.setAcceptData(true);
+        // A disconnect that disconnect() did not wait for (one by the server) has left a permit;
+        // each connection starts with a fresh semaphore, so disconnect() waits for its own event.
+        m_disconnectedRandevo = new Utilities.Semaphore(0);
         m_telnet.setConnected(true);
 
         // Blocks until the connected event fires; the listener stores the event in

@@ -139,8 +139,11 @@ public class UdpControl
 				m_udpport.setRemoteHost(host);
 				m_udpport.setRemotePort(port);
 				// Datagrams not yet read are discarded so the next receive only sees replies to
-				// this send.
-				m_pendingDocument.clear();
+				// this send; under the lock dataIn appends with.
+				synchronized (m_randevo)
+				{
+					m_pendingDocument.clear();
+				}
 				m_udpport.setDataToSend(dataToSend.getBytes());
 			}
 		}

@@ -81,6 +81,10 @@ public class TcpControlTest {
         assertEquals("", control.receive());
         assertEquals("echo: hello\r\n> ", control.m_document);
         assertEquals("Prompt was found", control.m_receiveTerminationReason);
+        // bytes above 127 come back as sent (ISO-8859-1), one char each
+        control.send("caf\u00e9\r\n");
+        control.receive();
+        assertEquals("echo: caf\u00e9\r\n> ", control.m_document);
 
         assertEquals("", control.disconnect());
         assertEquals("Not connected", control.send("again\r\n"));
@@ -137,5 +141,24 @@ public class TcpControlTest {
         control.send("after\r\n");
         control.receive();
         assertEquals("echo: after\r\n> ", control.m_document);
+    }
+
+    @Test
+    void aResetByThePeerLetsTheControlReconnect() throws Exception {
+        try (ServerSocket resetting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = resetting.accept()) {
+                    s.setSoLinger(true, 0); // the close sends a reset
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            assertEquals("", control.connect("127.0.0.1", resetting.getLocalPort(), -1, -1, -1));
+            String message = "";
+            for (int i = 0; i < 50 && !(message = control.connect("127.0.0.1", server.getLocalPort(), -1, -1, -1)).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("", message);
+        }
     }
 }

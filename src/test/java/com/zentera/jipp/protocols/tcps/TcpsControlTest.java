@@ -69,6 +69,9 @@ class TcpsControlTest {
             assertEquals("", control.receive());
             assertEquals("echo: hello\r\n> ", control.m_document);
             assertEquals("Prompt was found", control.m_receiveTerminationReason);
+            control.send("caf\u00e9\r\n");
+            control.receive();
+            assertEquals("echo: caf\u00e9\r\n> ", control.m_document);
             assertEquals("", control.disconnect());
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
