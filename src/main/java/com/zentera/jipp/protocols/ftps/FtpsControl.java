@@ -93,7 +93,9 @@ public class FtpsControl
                 m_nCommandCount ++;
                 LineSpeedDelay(SizeMessage);
             }
-            if (event.direction == 1)
+            // A reply counts once, by its last line "ddd text": the other lines of a multi-line
+            // reply ("220-...", continuation lines, blank ones too) add no code.
+            if (event.direction == 1 && event.message.matches("(?s)(.*\n)?\\d{3}( [^\n]*)?"))
             {
                 // The separator goes in only between codes, so a single reply has no leading "|".
                 if (m_sCommandResponse.length()>0) m_sCommandResponse = new StringBuilder().append(m_sCommandResponse).append("|").toString();
@@ -166,7 +168,7 @@ public class FtpsControl
                 if (tt>tFinish) {
                     try{
                     Thread.sleep(tt-tFinish);
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 }
                 // Each chunk is paced from the end of the previous one, so the delays add up to
                 // the configured rate over the whole operation.

@@ -348,11 +348,12 @@ public class ImapControl
         m_nCommandCount++;
       	LineSpeedDelay(nLen);
       }
-      if( evt.direction == 1 ) {
+      // A line shorter than three characters (the closing ")" of a multi-line fetch response)
+      // is not a response of its own and is left out.
+      if( evt.direction == 1 && evt.message.length() >= 3 ) {
         if( m_sCommandResponse.length() > 0 )
           m_sCommandResponse += "|";
-        // Keeps only the first three characters of each response line, joined with "|"; this
-        // assumes every direction 1 message has at least three characters, or substring throws.
+        // Keeps only the first three characters of each response line, joined with "|".
         m_sCommandResponse += evt.message.substring(0, 3);
         ++m_nResponseCount;
       }
@@ -409,7 +410,7 @@ public class ImapControl
       if( nTarget > tFinish )
       {
         try { Thread.sleep( nTarget - tFinish ); }
-        catch(InterruptedException e) {}
+        catch(InterruptedException e) { Thread.currentThread().interrupt(); }
       }
       // Restarts the window after each chunk, so every event is paced against its own start rather
       // than the start of the whole operation.

@@ -101,10 +101,9 @@ public class NntpControl implements NntpEventListener
 		// Pacing here uses the byte count reported by the event, not the length of the text.
 		LineSpeedDelay(event.bytesTransferred);
 
-		// An empty line is skipped, so it leaves no blank CRLF in m_sDataText.
-		if( event.text.length>0 )
-			m_sDataText = (new StringBuffer(m_sDataText)).append((new String(event.text)))
-							.append("\r\n").toString();
+		// An empty line is kept as a blank CRLF in m_sDataText, as MIME separator lines need.
+		m_sDataText = (new StringBuffer(m_sDataText)).append((new String(event.text)))
+						.append("\r\n").toString();
 	}
   public void PITrail(NntpPITrailEvent event) {
 
@@ -235,7 +234,7 @@ public class NntpControl implements NntpEventListener
 			// Sleep only for whatever time the real transfer has not already used; tFinish is set
 			// by the event handler just before this call.
 			if( tTarget > tFinish)
-				try{ Thread.sleep(tTarget - tFinish); } catch(InterruptedException e) {}
+				try{ Thread.sleep(tTarget - tFinish); } catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 
 			// The next chunk is timed from the end of this one, so each event is paced on its own
 			// and earlier delays are not counted twice.
@@ -567,8 +566,8 @@ public class NntpControl implements NntpEventListener
 				{
 				System.out.println("ERROR: Connect: " + response );
 
-				// Exit status 0 is used even on failure.
-				System.exit(0);
+				// A failed step ends with exit status 1.
+				System.exit(1);
 				}
 
 			System.out.println("Connected to " + mailServer + " succesfully.");
@@ -600,7 +599,7 @@ public class NntpControl implements NntpEventListener
 				{
 				System.out.println("ERROR: postArticle: " + response );
 
-				System.exit(0);
+				System.exit(1);
 				}
 
 				// list newsgroups - get the number of articles in a group
@@ -610,7 +609,7 @@ public class NntpControl implements NntpEventListener
 				{
 				System.out.println("ERROR: GetArticleCount: " + response );
 
-				System.exit(0);
+				System.exit(1);
 				}
 
 			int articleCount = nntpControl.m_nntp.getArticleCount();
@@ -623,7 +622,7 @@ public class NntpControl implements NntpEventListener
 			if(!response.equals(""))
 				{
 				System.out.println("ERROR: ListGroups: " + response);
-				System.exit(0);
+				System.exit(1);
 				}
 
 			int totalGroups = nntpControl.m_data.size();
@@ -658,7 +657,7 @@ public class NntpControl implements NntpEventListener
 			if(!response.equals(""))
 				{
 				System.out.println("ERROR: GetArticle: " + response);
-				System.exit(0);
+				System.exit(1);
 				}
 
 			System.out.println("article was retrieved");
@@ -676,7 +675,7 @@ public class NntpControl implements NntpEventListener
 				{
 				System.out.println("ERROR: Disconnect: " + response );
 
-				System.exit(0);
+				System.exit(1);
 				}
 
 			System.out.println("Disconnected from " + mailServer + " succesfully.");
@@ -685,6 +684,7 @@ public class NntpControl implements NntpEventListener
 		catch (Exception e)
 			{
 			e.printStackTrace();
+			System.exit(1);
 			}
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentera.jipp.protocols.ftp.FtpTestServer;
 
+import ipworksssl.FtpsPITrailEvent;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -30,5 +32,15 @@ class FtpsControlTest {
             assertEquals("secret data", Files.readString(local));
             assertEquals("", ftps.Logoff());
         }
+    }
+
+    @Test
+    void aMultiLineReplyGivesOneCode() {
+        FtpsControl ftps = new FtpsControl();
+        // line by line, blank and short lines too, and as one message
+        for (String reply : new String[] {"220-Welcome", "", " to us", "220 Ready", "331 Password", "230-Hi\r\n\r\n230 In"}) {
+            ftps.m_Notifier.PITrail(new FtpsPITrailEvent(1, reply));
+        }
+        assertEquals("220|331|230", ftps.m_sCommandResponse);
     }
 }

@@ -7,6 +7,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import ipworks.ImapPITrailEvent;
+
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -60,6 +62,13 @@ class ImapControlTest {
         assertEquals(List.of("1"), imap.m_messageSet);
         assertEquals("", imap.Retrieve("INBOX", "1"));
         assertTrue(imap.m_wlSource.get(0).contains("body of second"));
+    }
+
+    @Test
+    void theClosingLineOfAFetchIsNoResponse() {
+        String codes = imap.m_sCommandResponse;
+        imap.m_Notifier.PITrail(new ImapPITrailEvent(1, ")"));
+        assertEquals(codes, imap.m_sCommandResponse);
     }
 
     @Test

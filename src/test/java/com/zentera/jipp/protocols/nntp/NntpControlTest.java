@@ -6,6 +6,7 @@ import com.zentera.jipp.util.PopHeadersContainer;
 import com.zentera.jipp.util.Utilities;
 
 import ipworks.NntpGroupListEvent;
+import ipworks.NntpTransferEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +69,14 @@ class NntpControlTest {
         Utilities.Attachment a = (Utilities.Attachment) info.attachments[0];
         assertEquals("notes.txt", a.fileName);
         assertEquals("first line\r\nsecond line\r\n", a.messageText);
+    }
+
+    @Test
+    void blankBodyLinesAreKept() {
+        for (String line : new String[] {"a", "", "b"}) {
+            nntp.transfer(new NntpTransferEvent(line.length() + 2, line.getBytes()));
+        }
+        assertEquals("a\r\n\r\nb\r\n", nntp.m_sDataText);
     }
 
     @Test
