@@ -57,12 +57,13 @@ public class Utilities {
     public static File createTempFile(String data) {
         try {
             File file = File.createTempFile("Ftp", ".txt");
-            BufferedWriter buffer = new BufferedWriter(new FileWriter(file));
-            buffer.write(data, 0, data.length());
-            buffer.flush();
-            buffer.close();
+            try (BufferedWriter buffer = new BufferedWriter(new FileWriter(file))) {
+                buffer.write(data, 0, data.length());
+                buffer.flush();
+            }
             return file;
         } catch (Exception e) {
+            LogFactory.getLog(Utilities.class).error(RVThrowable.stackTraceToString(e));
         }
         return null;
     }
@@ -202,16 +203,16 @@ public class Utilities {
             mime.encodeToString();
             return new String(mime.getMessage());
         } catch (Exception e) {
+            if (log.isErrorEnabled())
+                log.error(RVThrowable.stackTraceToString(e));
         }
         return null;
     }
 
     public static synchronized String saveToFile(String fileName, String data) {
-        try {
-            FileWriter writer = new FileWriter(fileName);
+        try (FileWriter writer = new FileWriter(fileName)) {
             writer.write(data, 0, data.length());
             writer.flush();
-            writer.close();
             // An empty string means success. Otherwise the exception message is returned, and it
             // may itself be null.
             return "";

@@ -15,6 +15,7 @@ import ipworks.LdapSearchCompleteEvent;
 import ipworks.LdapSearchPageEvent;
 import ipworks.LdapSearchResultEvent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -98,9 +99,8 @@ public class LdapControl implements LdapEventListener {
             try {
                 String tmp = m_ldap.getAttrType(i);
                 byte[] b = m_ldap.getAttrValue(i);
-                // Values are decoded with the platform default charset, so non-ASCII attribute
-                // values can differ from machine to machine.
-                String attrValue = new String(b);
+                // Values are decoded as UTF-8, the charset of LDAP strings, on every machine.
+                String attrValue = new String(b, StandardCharsets.UTF_8);
                 // an empty type continues the values of the previous attribute
                 if ("".equals(tmp))
                     attributes.get(currentType).add(attrValue);

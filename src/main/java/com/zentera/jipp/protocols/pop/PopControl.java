@@ -154,6 +154,7 @@ public class PopControl {
 		    		try {
 		    			Thread.sleep(tTarget - tFinish);
 		    		} catch (InterruptedException ex) {
+		    			Thread.currentThread().interrupt();
 		    		}
 		    	}
 		    	tStart = System.currentTimeMillis();

@@ -162,6 +162,7 @@ public class PopsControl {
 		    		try {
 		    			Thread.sleep(tTarget - tFinish);
 		    		} catch (InterruptedException ex) {
+		    			Thread.currentThread().interrupt();
 		    		}
 		    	}
 		    	tStart = System.currentTimeMillis();

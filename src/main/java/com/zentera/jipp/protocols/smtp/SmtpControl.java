@@ -238,8 +238,8 @@ public class SmtpControl implements SmtpEventListener
 				}
 				catch (InterruptedException e)
 				{
-					// delay execution interrupted
-					// do nothing, just ignore
+					// delay execution interrupted: the interrupt status is kept for the caller
+					Thread.currentThread().interrupt();
 				}
 			}
 			// Restarts the interval after each chunk, so the next chunk's target is measured from
