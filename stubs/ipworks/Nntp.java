@@ -297,7 +297,10 @@ public class Nntp extends NetComponent<NntpEventListener, IPWorksException> {
         int code = send(command);
         if (MULTI_LINE.contains(code) || code == 211 && command.trim().toUpperCase().startsWith("LISTGROUP")) {
             startTransfer();
-            transfer(String.join("\r\n", read()), 0);
+            List<String> lines = read();
+            if (!lines.isEmpty()) {
+                transfer(String.join("\r\n", lines), 0);
+            }
             endTransfer();
         }
     }

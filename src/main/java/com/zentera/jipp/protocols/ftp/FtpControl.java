@@ -86,14 +86,14 @@ public class FtpControl
     			m_nCommandCount++;
     			LineSpeedDelay(lLen);
     		}
-    		// direction 1 carries server replies; keep their three-digit codes
-    		if (e.direction == 1) {
+    		// direction 1 carries server replies; keep their three-digit codes, one per reply, by its
+    		// last line "ddd text" (the other lines of a multi-line reply, blank ones too, add none)
+    		if (e.direction == 1 && e.message.matches("(?s)(.*\n)?\\d{3}( [^\n]*)?")) {
     			// Separator only between codes, so a single reply leaves no leading "|".
     			if (m_sCommandResponse.length() > 0) {
     				m_sCommandResponse = new StringBuilder().append(m_sCommandResponse).append("|").toString();
     			}
-    			// Assumes every reply message is at least three characters; a shorter one throws
-    			// from substring. Codes are joined with "|", e.g. "220|331|230".
+    			// Codes are joined with "|", e.g. "220|331|230".
     			m_sCommandResponse = new StringBuilder().append(m_sCommandResponse).append(e.message.substring(0,3)).toString();
     			m_nResponseCount++;
     		}
