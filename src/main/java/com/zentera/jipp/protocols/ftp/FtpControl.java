@@ -145,12 +145,13 @@ public class FtpControl
     			{
     				try
     				{
-    					// An interrupted sleep is ignored, so the event still completes, just with
-    					// less delay.
+    					// An interrupted sleep ends the delay early; the interrupt status is kept
+    					// for the caller.
     					Thread.sleep(tt - tFinish);
     				}
     				catch(InterruptedException ie)
     				{
+    					Thread.currentThread().interrupt();
     				}
     			}
     			// Restarts the window for the next chunk, so each event is paced on its own rather

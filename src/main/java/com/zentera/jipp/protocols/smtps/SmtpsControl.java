@@ -274,8 +274,8 @@ public class SmtpsControl implements SmtpsEventListener
 				}
 				catch (InterruptedException e)
 				{
-					// delay execution interrupted
-					// do nothing, just ignore
+					// delay execution interrupted: the interrupt status is kept for the caller
+					Thread.currentThread().interrupt();
 				}
 			}
 			// Each chunk is timed from the end of the previous one.
