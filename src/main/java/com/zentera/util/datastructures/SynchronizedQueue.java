@@ -29,11 +29,9 @@ public class SynchronizedQueue {
    *
    */
   public synchronized void Put(Object item) {
-	// Only a transition from empty notifies, and notify wakes just one waiter.
-	boolean QueueIsEmpty = (this.Size() == 0);
+	// Every put notifies, so each queued item wakes one waiter.
 	SynchQueue.put(item);
-	if (QueueIsEmpty)
-	  notify();
+	notify();
   }
 
   /**
@@ -43,10 +41,8 @@ public class SynchronizedQueue {
    *
    */
   public synchronized void PutOnTop(Object item) {
-	boolean QueueIsEmpty = (this.Size() == 0);
 	SynchQueue.putOnTop(item);
-	if (QueueIsEmpty)
-	  notify();
+	notify();
   }
 
   /**
@@ -82,7 +78,7 @@ public class SynchronizedQueue {
 	synchronized (this) {
 	  // The wait is not in a loop, so a spurious wakeup or a competing consumer can yield null.
 	  if (this.Size() == 0)
-		try{wait();} catch (InterruptedException e){}
+		try{wait();} catch (InterruptedException e){Thread.currentThread().interrupt();}
 	}
 
 	try {
@@ -116,7 +112,7 @@ public class SynchronizedQueue {
 
 	synchronized (this) {
 	  if (this.Size() == 0)
-		try {wait(TimeoutInMiliSeconds);} catch (InterruptedException e) {}
+		try {wait(TimeoutInMiliSeconds);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 	}
 
 	// Reached on timeout, interrupt or notify; only an empty queue counts as a timeout.

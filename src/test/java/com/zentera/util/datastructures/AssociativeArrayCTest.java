@@ -2,6 +2,7 @@ package com.zentera.util.datastructures;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class AssociativeArrayCTest {
@@ -21,5 +22,26 @@ class AssociativeArrayCTest {
     @Test
     void rejectsAMalformedString() {
         assertThrows(IllegalAssoSyntaxException.class, () -> new AssociativeArrayC().FromString("2 '7 COMMAND"));
+    }
+
+    @Test
+    void twoWaitingConsumersGetTwoItemsPutTogether() {
+        SynchronizedQueue queue = new SynchronizedQueue();
+        Object[] got = new Object[2];
+        Thread[] consumers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            consumers[i] = new Thread(() -> got[n] = queue.GetAndWait());
+            consumers[i].setDaemon(true);
+            consumers[i].start();
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            for (Thread c : consumers)
+                while (c.getState() != Thread.State.WAITING) Thread.sleep(10);
+            synchronized (queue) { queue.Put("a"); queue.Put("b"); }
+            for (Thread c : consumers) c.join();
+        });
+        assertNotNull(got[0]);
+        assertNotNull(got[1]);
     }
 }
