@@ -120,9 +120,8 @@ public class Log {
       if (_logToFile) {
         FileAppender fileAppender = new FileAppender(patternLayout, logFileName, true);
         BasicConfigurator.configure(fileAppender);
-    	  // Opens the same file a second time without append, truncating what FileAppender already
-    	  // wrote.
-    	  FileOutputStream fileOutputStream = new FileOutputStream(logFileName);
+    	  // Opens the same file a second time, appending like FileAppender does.
+    	  FileOutputStream fileOutputStream = new FileOutputStream(logFileName, true);
 		  logPrintStream = new PrintStream(fileOutputStream, true);
         logToFile = true;
       }
@@ -131,8 +130,7 @@ public class Log {
     }
 	catch (Exception e) {
 	  System.out.println("Exception on init log utility");
-	  // The message is discarded; only the fixed text is printed.
-	  e.getMessage();
+	  e.printStackTrace();
     }
   }
 

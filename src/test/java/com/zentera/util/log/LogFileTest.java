@@ -25,5 +25,13 @@ class LogFileTest {
         Log.logCategory.info("hello from the test");
 
         assertTrue(Files.readString(logDir.resolve("java.log")).contains("INFO hello from the test"));
+
+        // file logging set up in code appends to what the file holds, stack traces included
+        Path file = Files.writeString(logDir.resolve("code.log"), "earlier\n");
+        Log.initCfg(false, true, file.toString());
+        Log.logCategory.info("appended");
+        Log.printStackTrace(new Exception("traced"));
+        String text = Files.readString(file);
+        assertTrue(text.startsWith("earlier") && text.contains("appended") && text.contains("traced"), text);
     }
 }
