@@ -80,18 +80,18 @@ public abstract class NetKernelMessageHandler {
                 
                 public void run() {
                         AssociativeArrayC message = new AssociativeArrayC();
-                        try {
                                 String buffer;
                                 while ((buffer= testtalkClient.NetWaitMessage())!= null)
                                 {
+                                try {
                                 message.FromString(buffer);
                                 NetKernelMessageHandler.this.messageHandler(message);
                                 message.Reset();
-                                }
-                        } 
+                                } 
 			catch (IllegalAssoSyntaxException iae)  {
 			        System.out.println(iae.toString()); 
 			}
+                                }
                 }
         }
 }

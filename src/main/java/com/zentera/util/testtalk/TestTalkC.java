@@ -1,7 +1,5 @@
 package com.zentera.util.testtalk;
 
-import com.zentera.util.gui.OKDialog;
-
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -301,7 +299,12 @@ public class TestTalkC extends Thread {
            }
            //in case when Address of Host : does exist
            else {
-               TargetPort = Integer.parseInt( Message.ToHost.substring( SeparatorIndex + 1));
+               try {
+                   TargetPort = Integer.parseInt( Message.ToHost.substring( SeparatorIndex + 1));
+               }
+               catch ( NumberFormatException e) {
+                   throw new WrongAddressException( Address);
+               }
                TargetHost = Message.ToHost.substring(0, SeparatorIndex);
            }
 
@@ -344,11 +347,14 @@ public class TestTalkC extends Thread {
        //in case that ToHost is not empty then the message is remote.
        else {
            //at first search whether or not we have connection to the remote TestTalk or not.
-           TestTalkToTestTalkC TestTalkToTestTalk = TestTalkToTestTalkObjectOf( TargetHost, TargetPort);
+           TestTalkToTestTalkC TestTalkToTestTalk;
+           synchronized (this) {
+               TestTalkToTestTalk = TestTalkToTestTalkObjectOf( TargetHost, TargetPort);
 
-           //no connection yet, so open one
-           if ( TestTalkToTestTalk == null) {
-               TestTalkToTestTalk = new TestTalkToTestTalkC( this, TargetHost, TargetPort);
+               //no connection yet, so open one
+               if ( TestTalkToTestTalk == null) {
+                   TestTalkToTestTalk = new TestTalkToTestTalkC( this, TargetHost, TargetPort);
+               }
            }
 
            ClientC Client = ClientObjectOf( FromClient);
@@ -570,10 +576,7 @@ public class TestTalkC extends Thread {
    		   }
    		   catch ( Exception e) {
    		       if ( log.isErrorEnabled()) 
-   		           log.error( "Could not listen on port " + UserLocalPort);
-   		       OKDialog.createOKDialog("Could not listen on port " + UserLocalPort);
-   		       System.exit(1);
-   		       break;
+   		           log.error( "Could not accept a connection on port " + LocalPort + ", " + e);
 		   }
 		}
     }

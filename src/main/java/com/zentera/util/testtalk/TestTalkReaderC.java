@@ -150,7 +150,9 @@ class TestTalkReaderC extends Thread {
                   ControlMessage.Type = TestTalkConstants.SEND_FAIL;
                   ControlMessage.Data = "Client " + Message.ToClient + " does not exist in host " + Message.ToHost;
                
-                  TestTalkToTestTalk.Send( ControlMessage);
+                  // control messages themselves are not answered
+                  if (Message.QueueType != TestTalkConstants.CONTROLQ)
+                     TestTalkToTestTalk.Send( ControlMessage);
                   continue;
                }
 

@@ -35,6 +35,22 @@ class TestTalkTest {
     }
 
     @Test
+    void aMessageThatIsNoAssociativeArrayDoesNotStopTheReader() throws Exception {
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
+        NetKernelMessageHandlerEx async = new NetKernelMessageHandlerEx("async",
+                m -> received.add(m.ToString()));
+        async.init();
+        SyncNetKernelMessageHandler sync = new SyncNetKernelMessageHandler("sync");
+        sync.init();
+
+        sync.testtalkClient.NetSendMessage("hello", async.whoAmI(), 0);
+        AssociativeArrayC message = new AssociativeArrayC();
+        message.AddCouple("COMMAND", "next");
+        sync.sendMessage(message, async.whoAmI(), 0);
+        assertNotNull(received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     void sendingToAnUnknownClientFails() throws Exception {
         SyncNetKernelMessageHandler sender = new SyncNetKernelMessageHandler("sender");
         sender.init();
@@ -48,5 +64,11 @@ class TestTalkTest {
                 () -> sender.sendMessage(message, "nobody" + otherHost, 0));
         assertThrows(ErrorSendingMessageException.class, () -> sender.sendMessage(message, "nobody", 0));
         assertThrows(WrongAddressException.class, () -> sender.sendMessage(message, "", 0));
+
+        // a control message for an unknown client gets no answer, or two hosts could bounce them
+        TestTalkConstants.TIMEOUT_IN_MILISECONDS = 1000;
+        ErrorSendingMessageException unanswered = assertThrows(ErrorSendingMessageException.class,
+                () -> sender.testTalk.NetSendMessageInternal("sender", TestTalkConstants.CONTROLQ, "x", "nobody" + otherHost));
+        assertEquals("Timeout Expired", unanswered.getMessage());
     }
 }
