@@ -128,7 +128,6 @@ class TestTalkReaderC extends Thread {
         }
 
         PackedBufC PackedBuf = new PackedBufC();
-        MessageC ControlMessage = new MessageC();
 
         while ( true) {
             try {
@@ -137,6 +136,8 @@ class TestTalkReaderC extends Thread {
                MessageC Message = new MessageC();
                Message.FromPackedBuf( PackedBuf);
 
+               // one per message: the writer thread sends each queued one later
+               MessageC ControlMessage = new MessageC();
                ControlMessage.FromHost = Message.ToHost;
 			   ControlMessage.FromClient = Message.ToClient;
                ControlMessage.ToHost = Message.FromHost;

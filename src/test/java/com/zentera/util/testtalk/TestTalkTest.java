@@ -6,6 +6,7 @@ import com.zentera.util.datastructures.AssociativeArrayC;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 class TestTalkTest {
@@ -70,5 +71,25 @@ class TestTalkTest {
         ErrorSendingMessageException unanswered = assertThrows(ErrorSendingMessageException.class,
                 () -> sender.testTalk.NetSendMessageInternal("sender", TestTalkConstants.CONTROLQ, "x", "nobody" + otherHost));
         assertEquals("Timeout Expired", unanswered.getMessage());
+    }
+
+    @Test
+    void concurrentSendersEachGetTheirAcknowledgement() throws Exception {
+        SyncNetKernelMessageHandler receiver = new SyncNetKernelMessageHandler("receiver");
+        receiver.init();
+        TestTalkC testTalk = new TestTalkC(0, true, false, 3000);
+        AtomicInteger failed = new AtomicInteger();
+        Thread[] senders = new Thread[4];
+        for (int i = 0; i < senders.length; i++) {
+            TestTalkClientC client = new TestTalkClientC(testTalk);
+            client.NetInit("sender" + i);
+            senders[i] = new Thread(() -> {
+                for (int k = 0; k < 150; k++)
+                    try { client.NetSendMessage("0", receiver.whoAmI(), 0); } catch (Exception e) { failed.incrementAndGet(); }
+            });
+            senders[i].start();
+        }
+        for (Thread s : senders) s.join();
+        assertEquals(0, failed.get());
     }
 }
