@@ -57,9 +57,7 @@ public class MessageHandler{
 	Properties frmProp = (Properties)frmFileHash.get(frmFileName);
 	if (frmProp == null){
 	    frmProp = new Properties();
-	    try{
-		// The stream is never closed.
-		FileInputStream fileInputStream = new FileInputStream(m_frmPath + frmFileName);
+	    try (FileInputStream fileInputStream = new FileInputStream(m_frmPath + frmFileName)){
 		frmProp.load(fileInputStream);
 	    }
 	    catch(FileNotFoundException e){

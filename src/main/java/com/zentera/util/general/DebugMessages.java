@@ -20,8 +20,11 @@ public final class DebugMessages {
 			return;
 		if (logfilename.equals(""))
 			return;
+		PrintWriter previousLogFile = LogFile;
 		// Autoflush is on, so each message reaches the file immediately; the file is truncated.
 		LogFile = new PrintWriter(new FileOutputStream(logfilename), true);
+		if (previousLogFile != null)
+			previousLogFile.close();
     }
 
     public static void SetLogWindow( String title, int width, int height)

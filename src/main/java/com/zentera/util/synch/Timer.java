@@ -3,7 +3,7 @@ package com.zentera.util.synch;
 public class Timer extends Synch
 implements Runnable {
 	long		_ms;
-	Thread 	_thread;
+	volatile Thread	_thread;
 	boolean	_fCountUp;
 	
 	public Timer(long ms) {
