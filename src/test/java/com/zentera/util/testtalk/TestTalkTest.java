@@ -27,28 +27,14 @@ class TestTalkTest {
         assertEquals("start", got.GetValueOfParameter("COMMAND"));
         assertEquals(async.whoAmI(), got.GetValueOfParameter("FROM"));
 
+        // a message that is no associative array is skipped and the reader goes on
+        sync.testtalkClient.NetSendMessage("hello", async.whoAmI(), 0);
         AssociativeArrayC reply = new AssociativeArrayC();
         reply.AddCouple("COMMAND", "done");
         sync.sendMessage(reply, got.GetValueOfParameter("FROM"), 0);
         AssociativeArrayC back = new AssociativeArrayC();
         back.FromString(received.poll(10, TimeUnit.SECONDS));
         assertEquals("done", back.GetValueOfParameter("COMMAND"));
-    }
-
-    @Test
-    void aMessageThatIsNoAssociativeArrayDoesNotStopTheReader() throws Exception {
-        BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
-        NetKernelMessageHandlerEx async = new NetKernelMessageHandlerEx("async",
-                m -> received.add(m.ToString()));
-        async.init();
-        SyncNetKernelMessageHandler sync = new SyncNetKernelMessageHandler("sync");
-        sync.init();
-
-        sync.testtalkClient.NetSendMessage("hello", async.whoAmI(), 0);
-        AssociativeArrayC message = new AssociativeArrayC();
-        message.AddCouple("COMMAND", "next");
-        sync.sendMessage(message, async.whoAmI(), 0);
-        assertNotNull(received.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
