@@ -132,11 +132,11 @@ public class TcpControl
 				// Blocks until the connected callback signals, whether it reports success or
 				// failure; the wait has no timeout.
 				m_connectRandevo.semWait();
-				IpportConnectedEvent temp = (IpportConnectedEvent)m_connectRandevoObj;               
+				IpportConnectedEvent connectedEvent = (IpportConnectedEvent)m_connectRandevoObj;               
 				// A nonzero status means the connect failed; its description becomes the returned
 				// message and m_connected stays false.
-				if (temp.statusCode != 0)
-					message = temp.description;
+				if (connectedEvent.statusCode != 0)
+					message = connectedEvent.description;
         	}
         }	
         catch(Exception ex)

@@ -128,9 +128,9 @@ public class TcpsControl
 				// Waits without a timeout for the connected callback, which signals on success and
 				// failure alike.
 				m_connectRandevo.semWait();
-				IpportsConnectedEvent temp = m_connectRandevoObj;               
-				if (temp.statusCode != 0)
-					message = temp.description;
+				IpportsConnectedEvent connectedEvent = m_connectRandevoObj;               
+				if (connectedEvent.statusCode != 0)
+					message = connectedEvent.description;
         	}
         }	
         catch(Exception ex)

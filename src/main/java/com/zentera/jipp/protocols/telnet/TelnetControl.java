@@ -95,12 +95,12 @@ public TelnetControl()
         // m_connectedRandevoObj before signalling, so it is set when read below.
         m_connectedRandevo.semWait();
 
-        TelnetConnectedEvent temp = (TelnetConnectedEvent) m_connectedRandevoObj;
+        TelnetConnectedEvent connectedEvent = (TelnetConnectedEvent) m_connectedRandevoObj;
 
         // A nonzero status code means the connection failed; m_connected stays false in that case.
-        if (temp.statusCode != 0)
+        if (connectedEvent.statusCode != 0)
         {
-          errorMessage = temp.description;
+          errorMessage = connectedEvent.description;
         }
       }
     }
