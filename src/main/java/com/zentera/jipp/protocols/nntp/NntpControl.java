@@ -431,9 +431,7 @@ public class NntpControl implements NntpEventListener
 				m_nntp.setArticleReferences(headers[5]);
 
 			//extra headers is a string consisting of headers separated by CRLFs.
-			String extraHeaders = "MIME-Version: 1.0\r\n"
-										+"Content-Type: multipart/mixed;\r\n"
-										+"\tboundary=\"__ZENTERA_WEBLOAD_BOUNDARY\"";
+			String extraHeaders = Utilities.MIME_HEADER;
 
 			m_nntp.setOtherHeaders(extraHeaders);
 

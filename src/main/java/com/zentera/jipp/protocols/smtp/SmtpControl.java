@@ -1,5 +1,6 @@
 package com.zentera.jipp.protocols.smtp;
 
+import com.zentera.jipp.util.Utilities;
 import com.zentera.util.rvexception.RVThrowable;
 
 import ipworks.IPWorksException;
@@ -421,9 +422,7 @@ public class SmtpControl implements SmtpEventListener
 			m_smtp.setMessageText(mimeContent);
 			// The boundary is fixed, so mimeContent must already use this same boundary string for
 			// its parts.
-			m_smtp.setOtherHeaders("MIME-Version: 1.0\r\n"
-					+ "Content-Type: multipart/mixed;\r\n"
-					+ "\tboundary=\"__ZENTERA_WEBLOAD_BOUNDARY\""
+			m_smtp.setOtherHeaders(Utilities.MIME_HEADER
 					+ mimeHeaders);
 
 			// Metrics are reset after the headers are set up and just before send(), so only the

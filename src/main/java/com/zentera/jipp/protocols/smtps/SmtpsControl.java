@@ -1,5 +1,6 @@
 package com.zentera.jipp.protocols.smtps;
 
+import com.zentera.jipp.util.Utilities;
 import com.zentera.util.rvexception.RVThrowable;
 
 import ipworksssl.IPWorksSSLException;
@@ -450,9 +451,7 @@ public class SmtpsControl implements SmtpsEventListener
 			}
 			m_smtps.setMessageText(mimeContent);
 			// mimeContent must use this same fixed boundary for its parts.
-			m_smtps.setOtherHeaders("MIME-Version: 1.0\r\n"
-					+ "Content-Type: multipart/mixed;\r\n"
-					+ "\tboundary=\"__ZENTERA_WEBLOAD_BOUNDARY\""
+			m_smtps.setOtherHeaders(Utilities.MIME_HEADER
 					+ mimeHeaders);
 
 			// The reset is placed after header setup so it measures only send().
