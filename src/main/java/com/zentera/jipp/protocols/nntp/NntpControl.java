@@ -304,7 +304,7 @@ public class NntpControl implements NntpEventListener
 		{
 			// A half-open connection is closed after a failure, and any error from that close is
 			// ignored so the caller gets the connect error.
-			try{ m_nntp.disconnect(); } catch(Exception y){}
+			try{ m_nntp.disconnect(); } catch(Exception e2){}
 
 			return e.getMessage();
 		}
