@@ -692,7 +692,6 @@ public class NntpControl implements NntpEventListener
 
 		PopHeadersContainer[] popHeadersArray = new PopHeadersContainer[size];
 
-		PopHeadersContainer popHeaders = null;
 		HeaderContainer headerContainer = null;
 
 		int i = 0;
