@@ -97,20 +97,20 @@ public class LdapControl implements LdapEventListener {
         HashMap<String, LinkedList<String>> attributes = new HashMap<String, LinkedList<String>>();
         for (int i = 0; i < m_ldap.getAttrCount(); i++) {
             try {
-                String tmp = m_ldap.getAttrType(i);
+                String attrType = m_ldap.getAttrType(i);
                 byte[] b = m_ldap.getAttrValue(i);
                 // Values are decoded as UTF-8, the charset of LDAP strings, on every machine.
                 String attrValue = new String(b, StandardCharsets.UTF_8);
                 // an empty type continues the values of the previous attribute
-                if ("".equals(tmp))
+                if ("".equals(attrType))
                     attributes.get(currentType).add(attrValue);
                 else {
-                    currentType = tmp;
+                    currentType = attrType;
                     LinkedList<String> values = new LinkedList<String>();
                     values.add(attrValue);
                     // A repeated non-empty type replaces the earlier list, so only the values from
                     // the last run of that type remain.
-                    attributes.put(tmp, values);
+                    attributes.put(attrType, values);
                 }
             } catch (Exception e) {
 
