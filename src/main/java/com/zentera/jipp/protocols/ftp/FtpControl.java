@@ -118,15 +118,15 @@ public class FtpControl
     	{
     		tFinish = System.currentTimeMillis();
 
-    		DirEntry n = new DirEntry();
+    		DirEntry entry = new DirEntry();
 
-    		n.fileAttributes = e.dirEntry;
-    		n.fileName = e.fileName;
-    		n.fileTime = e.fileTime;
-    		n.fileSize = e.fileSize;
-    		n.isDir = e.isDir;
+    		entry.fileAttributes = e.dirEntry;
+    		entry.fileName = e.fileName;
+    		entry.fileTime = e.fileTime;
+    		entry.fileSize = e.fileSize;
+    		entry.isDir = e.isDir;
 
-    		m_dirList.add(n);
+    		m_dirList.add(entry);
     		// Directory listings are paced by the length of the raw entry text, not by file size.
     		LineSpeedDelay(e.dirEntry.length());
     	}
