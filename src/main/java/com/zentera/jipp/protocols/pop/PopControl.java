@@ -192,11 +192,11 @@ public class PopControl {
     
     // wrappers for Pop methods.
 
-	public String Connect( String s, int nPort, String sUser, String sPassword ) {
+	public String Connect( String sServer, int nPort, String sUser, String sPassword ) {
 		String sError = "";
 		
 		try {
-			m_pop.setMailServer(s);
+			m_pop.setMailServer(sServer);
 			if(nPort >= 0) {
 				m_pop.setMailPort(nPort);
 			}

@@ -196,11 +196,11 @@ public class PopsControl {
     
     // wrappers for Pops methods.
 
-	public String Connect( String s, int nPort, String sUser, String sPassword ) {
+	public String Connect( String sServer, int nPort, String sUser, String sPassword ) {
 		String sError = "";
 		
 		try {
-			m_pops.setMailServer(s);
+			m_pops.setMailServer(sServer);
 			if(nPort >= 0) {
 				m_pops.setMailPort(nPort);
 			}
