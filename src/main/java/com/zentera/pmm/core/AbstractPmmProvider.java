@@ -322,7 +322,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider
         Set<String> keySet = this.hostObjects.keySet();        
         logger.log("Hosts: " + keySet);
         // The order follows HashMap iteration and is not stable between calls.
-        return (String[]) keySet.toArray(new String[keySet.size()]);
+        return keySet.toArray(new String[keySet.size()]);
     }
 
     @Override
@@ -335,7 +335,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider
         // NullPointerException.
         Map<String, String> countersMap = this.hostObjects.get(hostObj);
         Set<String> keySet = countersMap.keySet();
-        return (String[]) keySet.toArray(new String[keySet.size()]);
+        return keySet.toArray(new String[keySet.size()]);
     }
         
     
@@ -397,7 +397,7 @@ public abstract class AbstractPmmProvider implements IPmmProvider
             
         }
         
-        return (String[]) returnSet.toArray(new String[returnSet.size()]);
+        return returnSet.toArray(new String[returnSet.size()]);
     }
     
     private static boolean isNumber(String str)
