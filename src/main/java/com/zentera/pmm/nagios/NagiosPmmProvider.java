@@ -67,7 +67,7 @@ public class NagiosPmmProvider extends AbstractPmmProvider
                 http.setRequestProperty("Authorization",
                         "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
             }
-            if (http.getResponseCode() != 200)
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 logger.log("Nagios answered " + http.getResponseCode() + " for " + url);
                 return 3;

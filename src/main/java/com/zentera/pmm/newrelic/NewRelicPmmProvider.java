@@ -51,7 +51,7 @@ public class NewRelicPmmProvider extends AbstractPmmProvider
         {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
             http.setRequestProperty("X-Api-Key", connectionMap.get("api-key"));
-            if (http.getResponseCode() != 200)
+            if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 logger.log("New Relic answered " + http.getResponseCode() + " for " + url);
                 return 3;
