@@ -277,7 +277,7 @@ public class TreeViewer extends JPanel {
             try {
                 out = new PrintWriter(new BufferedWriter(new FileWriter(selectedFile)));
             } catch (IOException e1) {
-                JOptionPane.showMessageDialog(parent, "Error opening file " + selectedFile.getName() + "\n" +
+                JOptionPane.showMessageDialog(parent, "Error opening file " + selectedFile.getName() + newline +
                         e1.getLocalizedMessage());
                 logger.log(Level.WARNING, "Error opening file " + selectedFile.getName(), e1);
                 return null;
