@@ -40,9 +40,9 @@ public class LabLgCloud extends AbstractCloud {
         try {
             String endPoint = cl.getEndPoint(cloudName);
             String group = cl.getAttribute(cloudName, "instance", "group", "group");
-            String allocateUrl = endPoint+"/api/lab_lgs/";
+            String listUrl = endPoint+"/api/lab_lgs/";
 
-            String response = getWithBearerAuth(allocateUrl,this.secretKey);
+            String response = getWithBearerAuth(listUrl,this.secretKey);
 
             log.fine("Raw response: " + response);
 
@@ -190,8 +190,8 @@ public class LabLgCloud extends AbstractCloud {
             payloadMap.put("execution_id", executionId);
             ObjectMapper objectMapper = new ObjectMapper();
             String payloadJson = objectMapper.writeValueAsString(payloadMap);
-            String allocateUrl = endPoint+"/api/lab_lgs/release";
-            String response = postWithBearerAuth(allocateUrl,this.secretKey,payloadJson);
+            String releaseUrl = endPoint+"/api/lab_lgs/release";
+            String response = postWithBearerAuth(releaseUrl,this.secretKey,payloadJson);
             // An empty body or the literal "null" means nothing was held for this console and
             // execution.
             if (response.isEmpty() || response.equalsIgnoreCase("null"))
