@@ -42,7 +42,7 @@ public class FtpEventListenerImpl implements FtpEventListener {
     }
 
     @Override
-    public void PITrail(FtpPITrailEvent fptpte) {
+    public void PITrail(FtpPITrailEvent fpte) {
         return;
     }
 
@@ -68,9 +68,9 @@ public class FtpEventListenerImpl implements FtpEventListener {
     }
 
     @Override
-    public void error(FtpErrorEvent fette) {
+    public void error(FtpErrorEvent fee) {
         // Errors are only logged here; nothing is thrown back to the caller.
-        log.warning(address+": FTP Error: "+fette.errorCode+": "+fette.description);
+        log.warning(address+": FTP Error: "+fee.errorCode+": "+fee.description);
     }
 
     @Override
