@@ -174,8 +174,7 @@ public class WsdlProvider {
 
         	throw new WsdlException("Could not find binding operation "+". Check wsdl format."+"\n"+"Error: " +t.toString(), t);
             
-        }  String[] stringArr = stringList.toArray(new String[0]);
-        return stringArr;
+        }  return stringList.toArray(new String[0]);
     }
     
     /**
