@@ -48,8 +48,7 @@ public class JcloudLoad extends AbstractCloud {
         // Lower case letters, digits and inner hyphens, at most 59 characters so that the node
         // names jclouds makes from it (group-xxx) stay within 63.
         String name = getAccountLocalId().toLowerCase().replaceAll("[^a-z0-9]+", "-");
-        name = name.substring(0, Math.min(name.length(), 59)).replaceAll("^-+|-+$", "");
-        group = name;
+        group = name.substring(0, Math.min(name.length(), 59)).replaceAll("^-+|-+$", "");
     }
 
     @Override
