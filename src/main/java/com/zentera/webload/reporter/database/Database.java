@@ -342,8 +342,7 @@ public class Database {
 						minSevertyImported = "5";
 				}
 
-				int result = Integer.parseInt(minSevertyImported);
-				return result;
+				return Integer.parseInt(minSevertyImported);
 			}
 		}
 
@@ -668,8 +667,7 @@ public class Database {
 					if (tokens.length >= 2) {
 						log.debug("got last sess number of " + tokens[tokens.length - 1]);
 						try {
-							int rescount = Math.max(count, Integer.parseInt(tokens[tokens.length - 1]));	
-							count = rescount;
+							count = Math.max(count, Integer.parseInt(tokens[tokens.length - 1]));
 						} catch (NumberFormatException nfe) {
 							log.warn("session name contains non-numeric qualifier, ignoring. " + sessname, nfe);
 						}
@@ -1000,9 +998,8 @@ public class Database {
                         throw new IllegalStateException("Cannot use measurement before it is imported:" + measurementElement.toString());
                     }
                  
-        			String statisticsStatementSQL = query;
         			try (Connection conn = getConnection()) {
-        				try (PreparedStatement statisticsStatement = conn.prepareStatement(statisticsStatementSQL)) {
+        				try (PreparedStatement statisticsStatement = conn.prepareStatement(query)) {
         					statisticsStatement.setLong(1, measurementElement.getId());
 
         					ResultSet statisticsResultSet = statisticsStatement.executeQuery();
