@@ -83,7 +83,7 @@ class TestTalkWriterC extends Thread
 			}
 			// Queue type 1 messages are control messages, so no notice is made for them and
 			// control notices never bounce back and forth.
-			if (Message.QueueType != 1)
+			if (Message.QueueType != TestTalkConstants.CONTROLQ)
 			{
 				// Not a server side control message: notify the original sender of the failure
 				MessageC                                ControlMessage = new MessageC();
@@ -93,16 +93,16 @@ class TestTalkWriterC extends Thread
                                 ControlMessage.FromClient  = Message.ToClient;
                                 ControlMessage.ToHost      = Message.FromHost;
                                 ControlMessage.ToClient    = Message.FromClient;
-                                ControlMessage.QueueType   = 1;
-                                ControlMessage.SubType     = 32516;
-                                ControlMessage.Type        = 103;
+                                ControlMessage.QueueType   = TestTalkConstants.CONTROLQ;
+                                ControlMessage.SubType     = TestTalkConstants.VERSION;
+                                ControlMessage.Type        = TestTalkConstants.SEND_FAIL;
                                 ControlMessage.Data        = DataMessage;
 				try
 				{
 					// Lookup or delivery errors are ignored so one unknown client does not stop
 					// the drain.
 					TestTalkToTestTalk.ClientObjectOf(ControlMessage.ToClient).
-                                            PutMessageInClientQueue((byte) 1,ControlMessage);
+                                            PutMessageInClientQueue(TestTalkConstants.CONTROLQ,ControlMessage);
 				}
 				catch (Exception e)
 				{}
@@ -170,8 +170,8 @@ class TestTalkWriterC extends Thread
 			// Greeting gives the peer this side's own host:port as a null-terminated string, e.g.
 			// "hostA:5000" plus the terminator.
 			PackedBuf = new PackedBufC();
-			PackedBuf.Type    = 203;
-			PackedBuf.SubType = 32516;
+			PackedBuf.Type    = TestTalkConstants.NEW_CONNECTION;
+			PackedBuf.SubType = TestTalkConstants.VERSION;
 			// Ends with TestTalkConstants.C_NULL_TERMINATOR so the peer can find the end of the
 			// string.
 			PackedBuf.Data    = TestTalkToTestTalk.NetLocalHost() + ":" + TestTalkToTestTalk.NetLocalPort() + TestTalkConstants.C_NULL_TERMINATOR;
@@ -221,7 +221,7 @@ class TestTalkWriterC extends Thread
 			// Blocks until a message is available.
 			Message = (MessageC) WriterQueue.GetAndWait();
 			// Check if this is a connection terminated control message
-			if (Message.Type == 1000)
+			if (Message.Type == TestTalkConstants.KILL_YOURSELF)
 			{
 				// Connection has lost, notify the failure
 				SendFailMessagesToAllSenders("Connection Lost, " + Message.Data);
