@@ -324,7 +324,7 @@ public class TestTalkC extends Thread {
        }
 
        Message.Data = Data;
-       Message.Type = 2; //SEND;
+       Message.Type = TestTalkConstants.SEND;
        Message.SubType = TestTalkConstants.VERSION;
        Message.QueueType = QueueType;
        Message.FromClient = FromClient;
