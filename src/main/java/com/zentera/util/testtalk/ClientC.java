@@ -16,15 +16,15 @@ class ClientC
 		throws WrongQueueTypeException
 	{
 		switch (QueueType) {
-			case 0 : {
+			case TestTalkConstants.DATAQ : {
 				DataQ.Put(Message);
 				break;
 			}
-			case 1 : {
+			case TestTalkConstants.CONTROLQ : {
 				ControlQ.Put(Message);
 				break;
 			}
-			case 2 : {
+			case TestTalkConstants.ACKQ : {
 				AckQ.Put(Message);
 				break;
 			}
@@ -42,7 +42,7 @@ class ClientC
 		try {
 			switch (QueueType) {
 			
-				case 0 : {
+				case TestTalkConstants.DATAQ : {
 					if (Wait) {
 						if (TimeoutInMiliSeconds < 0) { 
 							return (MessageC) DataQ.GetAndWait();
@@ -56,7 +56,7 @@ class ClientC
 					}
 				}
 				
-				case 1 : {
+				case TestTalkConstants.CONTROLQ : {
 					if (Wait) {
 						if (TimeoutInMiliSeconds < 0) { 
 							return (MessageC) ControlQ.GetAndWait();
@@ -70,7 +70,7 @@ class ClientC
 					}
 				}
 				
-				case 2 : {
+				case TestTalkConstants.ACKQ : {
 					if (Wait) {
 						if (TimeoutInMiliSeconds < 0) { 
 							return (MessageC) AckQ.GetAndWait();
@@ -101,15 +101,15 @@ class ClientC
 	protected void ClearQueue(byte QueueType) throws WrongQueueTypeException
 	{
 		switch (QueueType) {
-			case 0 : {
+			case TestTalkConstants.DATAQ : {
 				DataQ.clear();
 				break;
 			}
-			case 1 : {
+			case TestTalkConstants.CONTROLQ : {
 				ControlQ.clear();
 				break;
 			}
-			case 2 : {
+			case TestTalkConstants.ACKQ : {
 				AckQ.clear();
 				break;
 			}
@@ -123,13 +123,13 @@ class ClientC
 	protected int QueueSize(byte QueueType) throws WrongQueueTypeException
 	{
 		switch (QueueType) {
-			case 0 : {
+			case TestTalkConstants.DATAQ : {
 				return DataQ.Size();
 			}
-			case 1 : {
+			case TestTalkConstants.CONTROLQ : {
 				return ControlQ.Size();
 			}
-			case 2 : {
+			case TestTalkConstants.ACKQ : {
 				return AckQ.Size();
 			}
 			default : {
