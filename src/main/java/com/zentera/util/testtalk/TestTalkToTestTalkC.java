@@ -140,18 +140,18 @@ protected void RegisterTestTalk(String TargetComputerName, int TargetPort)
                 // ignored so the remaining entries still go out.
                 TestTalk.UnregisterTestTalk(TargetComputerName, TargetPort);
 
-		TerminationData 	TerminationData1;
+		TerminationData 	Termination;
                 for(int i=0; i<TerminationDataVec.size();i++){
-                    TerminationData1 = (TerminationData) TerminationDataVec.elementAt(i);
+                    Termination = (TerminationData) TerminationDataVec.elementAt(i);
                     // NormalExit is set false when an entry is added, so as far as this class goes
                     // every stored entry is sent whatever CheckAbnormalExit holds.
-                    if((!TerminationData1.CheckAbnormalExit) || (!TerminationData1.NormalExit)){
+                    if((!Termination.CheckAbnormalExit) || (!Termination.NormalExit)){
                         try
                         {
                             TestTalk.NetSendMessageInternal(TestTalk.InternalClientWhoAmI(),
-                                                            TerminationData1.QueueType, 
-                                                            TerminationData1.DataToBeSent, 
-                                                            TerminationData1.TargetAddress);
+                                                            Termination.QueueType, 
+                                                            Termination.DataToBeSent, 
+                                                            Termination.TargetAddress);
                         } catch (WrongAddressException | ErrorSendingMessageException e)
                         {}
                     }
@@ -165,15 +165,15 @@ protected void RegisterTestTalk(String TargetComputerName, int TargetPort)
 	                                         byte QueueType)
 	//-------------------------------------------------------------------------
 	{
-		TerminationData      	TerminationData1 = new TerminationData();
-                TerminationData1.CheckAbnormalExit = CheckAbnormalExit;
-                TerminationData1.DataToBeSent      = DataToBeSent;
-                TerminationData1.TargetAddress     = TargetAddress;
-                TerminationData1.QueueType         = QueueType;
-                TerminationData1.NormalExit        = false;
+		TerminationData      	Termination = new TerminationData();
+                Termination.CheckAbnormalExit = CheckAbnormalExit;
+                Termination.DataToBeSent      = DataToBeSent;
+                Termination.TargetAddress     = TargetAddress;
+                Termination.QueueType         = QueueType;
+                Termination.NormalExit        = false;
                 // Entries are kept for the life of this instance and are sent again on every
                 // UnregisterTestTalk call.
-                TerminationDataVec.addElement((Object)TerminationData1);
+                TerminationDataVec.addElement((Object)Termination);
 
 	}
 
