@@ -173,7 +173,7 @@ protected void RegisterTestTalk(String TargetComputerName, int TargetPort)
                 Termination.NormalExit        = false;
                 // Entries are kept for the life of this instance and are sent again on every
                 // UnregisterTestTalk call.
-                TerminationDataVec.addElement((Object)Termination);
+                TerminationDataVec.addElement(Termination);
 
 	}
 
