@@ -72,7 +72,7 @@ public class TestTalkC extends Thread {
             //We assume that IP is always 4 parts ( bytes )
 
             for (int i = 0; i < 4; i++) {
-                LocalHost = LocalHost + (short) (((short) IPArray[i]) & 0xff) + ".";
+                LocalHost = LocalHost + (IPArray[i] & 0xff) + ".";
             }
 
             LocalHost = LocalHost.substring( 0, LocalHost.length() - 1);
