@@ -67,11 +67,11 @@ public abstract class NetKernelMessageHandler {
         }
 
         public void sendMessage(AssociativeArrayC message, String sendTo,
-                                                        int priority)
+                                                        int retryTimes)
                 throws ErrorSendingMessageException, WrongAddressException
         {
                 message.AddCouple("FROM", testtalkClient.NetWhoAmI() );
-                testtalkClient.NetSendMessage( message.ToString(), sendTo, priority);
+                testtalkClient.NetSendMessage( message.ToString(), sendTo, retryTimes);
         }
 
         public abstract void messageHandler(AssociativeArrayC msg);
