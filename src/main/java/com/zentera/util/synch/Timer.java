@@ -31,7 +31,6 @@ implements Runnable {
 			return;
 			
 		try {
-			Thread.currentThread();
 			Thread.sleep(_ms);
 			}
 		catch (Exception e) {
